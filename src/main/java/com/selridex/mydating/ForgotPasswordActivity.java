@@ -59,8 +59,8 @@ public class ForgotPasswordActivity extends Activity
 			{
 				if(event.getAction()==KeyEvent.ACTION_DOWN && keyCode==KeyEvent.KEYCODE_ENTER )
 				{
-					// Enter in the email field only validates the address; sending happens from
-					// the site URL field.
+					// Enter in the email field validates the address; sending happens from the
+					// site URL field, which gets the key here when it is hidden.
 					if(EmailBox.getEditableText().toString().trim().equals(""))
 						invokeAlertDialog(null, "Please enter a valid email id.", alerter);
 					else
@@ -68,6 +68,8 @@ public class ForgotPasswordActivity extends Activity
 							boolean check=checkEmail(EmailBox.getText().toString().trim());
 							if(!check)
 								invokeAlertDialog(null, "Please enter a valid email id.", alerter);
+							else if(!flag)
+								siteurl.dispatchKeyEvent(event);
 						}		
 					return true;
 				}
