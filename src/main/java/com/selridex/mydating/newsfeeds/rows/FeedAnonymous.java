@@ -99,8 +99,11 @@ public class FeedAnonymous implements FeedRow  {
 		holder.likecount.setTag(Integer.valueOf(position));
 		holder.likeicon.setTag(Integer.valueOf(position));
 		
-		// Each branch must set every visibility it depends on, because recycled views keep
-		// whatever state the last row left.
+		// Recycled views keep whatever state the last row left, so the comment controls are shown
+		// first and each branch sets the other visibilities it depends on.
+		holder.commentbtn.setVisibility(View.VISIBLE);
+		holder.iccomment.setVisibility(View.VISIBLE);
+		holder.commentcount.setVisibility(View.VISIBLE);
 		if(data.getFeedType() == NewsfeedEntity.status_update.ordinal()){
 			
 			String status = data.getTitle();
@@ -173,6 +176,7 @@ public class FeedAnonymous implements FeedRow  {
 		
 		else if(data.getFeedType() == NewsfeedEntity.media_upload.ordinal()){
 			holder.member.setText(Html.fromHtml("<b><font color='"+resources.getColor(R.color.fblue)+"'>"+data.getMemberName()+"</font></b> uploaded new video file: <b>"+data.getTitle()+"</b>"));
+			holder.time.setText(data.getTime());
 
 			holder.description.setVisibility(View.VISIBLE);
 			holder.description.setText(Html.fromHtml("<font color='"+resources.getColor(R.color.graycolor)+"'>"+data.getDescription()+"</font>"));

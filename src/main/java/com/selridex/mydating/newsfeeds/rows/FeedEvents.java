@@ -114,11 +114,12 @@ public class FeedEvents implements FeedRow  {
 		}
 		holder.title.setText(data.getTitle());
 		
-		// Group joins skip the description, so a recycled view can still show the previous row's
-		// description text.
+		// Group joins show no description; theirs is cleared, as a recycled view may still hold
+		// the previous row's.
 		if(data.getFeedType() != NewsfeedEntity.group_join.ordinal()){
 			holder.description.setText(Html.fromHtml("<font color='"+resources.getColor(R.color.graycolor)+"'>"+data.getDescription()+"</font>"));
 		}
+		else holder.description.setText("");
 		
 		holder.time.setText(data.getTime());
 		holder.commentcount.setText(data.getCommentCount()+"");
