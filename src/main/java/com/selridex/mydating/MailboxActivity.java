@@ -39,16 +39,14 @@ public class MailboxActivity extends TabActivity implements TabHost.OnTabChangeL
 		setInboxTab();
 		setSentTab();
 		
+		// Set before the first tab is chosen, so that choice reaches onTabChanged and currentTab.
+		tabhost.setOnTabChangedListener(this);
 		if(MainActivity.SENT_MESSAGETAB) {
 			tabhost.setCurrentTab(1);
 			// The click on the tab child is wrapped in try/catch so that a failure there never
 			// stops the screen from opening.
 			try{(tabhost.getChildAt(1)).performClick();}catch(Exception e){e.printStackTrace();}
 		}else tabhost.setCurrentTab(0);
-		
-		// The listener is set after the first tab is chosen, so the setup step does not reach
-		// onTabChanged.
-		tabhost.setOnTabChangedListener(this);
 	}
 
 	void setInboxTab() {
