@@ -237,8 +237,8 @@ public class ChatActivity extends Activity {
 											setChatContentRight(e.getString("text"),TimeUpdate.ChatTime(e.getString("Time")));
 										
 										// Set to the last index of the result array, so
-										// ReceiveChats begins at the first message after it; if
-										// nothing is drawn it stays 0 and polling skips index 0.
+										// ReceiveChats begins at the first message after it; with
+										// no history it stays -1 and polling begins at index 0.
 										lastCount = jarray.length() - 1;
 									}
 								}
@@ -328,7 +328,7 @@ public class ChatActivity extends Activity {
 	}
 	
 	// Index of the last message of the result list already shown
-	int lastCount = 0;
+	int lastCount = -1;
 	
 	private void setChatContentLeft(String content,String time){
 		View v1 = this.inflater.inflate(R.layout.chatcontentstyleleft, null);
@@ -535,6 +535,9 @@ public class ChatActivity extends Activity {
 					} catch (InterruptedException e) {
 						
 					}
+					// A screen closed during the sleep polls no more, so it marks nothing read.
+					if(stop)
+						break;
 					String recthread= ConnectToNetwork.getData("PrivateChatMsgReceiving/?sid="+OtherMember_Id+"&skey="+MainActivity.SESSION_KEY+"&rid="+MainActivity.MY_PROFILE_ID,true);
 					try{
 					JSONObject jobj=new JSONObject(recthread);
