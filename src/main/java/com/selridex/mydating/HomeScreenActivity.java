@@ -280,7 +280,7 @@ public class HomeScreenActivity extends Activity implements
 			@Override
 			public void run() {
 				try {
-					SetImage.getImageResource(
+					final Bitmap _profimg = SetImage.getImageResource(
 							MainActivity.MY_PROFILE_IMAGE_URL, MainActivity.MY_GENDER,
 							HomeScreenActivity.this);
 					final Bitmap _siteimg = SetImage.downloadFile(MainActivity.SITE_URL+"androidlogo.png", HomeScreenActivity.this, false);
@@ -288,7 +288,7 @@ public class HomeScreenActivity extends Activity implements
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							
+							profile_image.setImageBitmap(_profimg);
 							// A null bitmap means the download gave nothing, so the bundled
 							// default logo is shown instead.
 							if(_siteimg!=null){
