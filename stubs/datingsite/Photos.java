@@ -34,13 +34,7 @@ class Photos {
 				add(site.member(seeded.getJSONObject(i).getString("id")), Site.image(names.getString(j)));
 		}
 
-		site.endpoints.put("Profile_Detail", r -> {
-			Site.Member m = site.me(r);
-			return new JSONObject().put("username", m.username).put("sex", String.valueOf(m.sex))
-					.put("match_sex", String.valueOf(m.matchSex)).put("real_name", m.realName).put("headline", m.headline)
-					.put("birthdate", m.birthdate).put("match_agerange", m.matchAgeRange)
-					.put("general_description", m.description).put("Profile_Image", m.pic);
-		});
+		site.endpoints.put("Profile_Detail", r -> Site.profile(site.me(r)));
 
 		site.endpoints.put("ViewPhotos", r -> {
 			site.me(r);

@@ -138,6 +138,13 @@ public class NewSearchMembersActivity extends Activity implements OnItemSelected
 		matchtoSelector.setAdapter(matchto);
 		matchtoSelector.setOnItemSelectedListener(this);
 		
+		// Index 0 is the "Select" row with id "0", and the later state and city lists follow the
+		// same pattern.
+		countryname = new ArrayAdapter<CharSequence>(NewSearchMembersActivity.this, android.R.layout.simple_spinner_item);
+		countryname.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		countryname.add("Select");
+		countryid = new ArrayAdapter<CharSequence>(NewSearchMembersActivity.this, android.R.layout.simple_spinner_item);
+		countryid.add("0");
 		//parse the country list from the raw xml resource in a background thread
 		new Thread(new Runnable() {
 			public void run() {
@@ -187,13 +194,6 @@ public class NewSearchMembersActivity extends Activity implements OnItemSelected
 			}
 		}).start();
 		
-		// Index 0 is the "Select" row with id "0", and the later state and city lists follow the
-		// same pattern.
-		countryname = new ArrayAdapter<CharSequence>(NewSearchMembersActivity.this, android.R.layout.simple_spinner_item);
-		countryname.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		countryname.add("Select");
-		countryid = new ArrayAdapter<CharSequence>(NewSearchMembersActivity.this, android.R.layout.simple_spinner_item);
-		countryid.add("0");
 		
 		statename = new ArrayAdapter<CharSequence>(NewSearchMembersActivity.this, android.R.layout.simple_spinner_item);
 		statename.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
