@@ -62,7 +62,7 @@ class Account {
 			m.country = unquote(r.get("country_id"));
 			m.state = unquote(r.get("state_id"));
 			m.city = unquote(r.get("city_id"));
-			m.joined = System.currentTimeMillis();
+			m.joined = site.members.size();
 			site.members.add(m);
 			site.feed.add("profile_join", m, "");
 			return new JSONObject().put("Profile_Id", m.id).put("skey", site.newSession(m)).put("Profile_Pic", m.pic)
