@@ -1,9 +1,14 @@
 package com.selridex.mydating;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.selridex.mydating.util.ConnectToNetwork;
 
@@ -30,6 +35,11 @@ public abstract class AppTest {
 		site = Site.start(0);
 		MainActivity.IMAGE_URL = site.url();
 		MainActivity.SITE_URL = MainActivity.IMAGE_URL + "mobile/";
+		// The app's statics as a fresh start has them.
+		MainActivity.MY_NOTIFICATIONS_CHAT = 0;
+		MainActivity.MY_NOTIFICATIONS_MAIL = 0;
+		MainActivity.SENT_MESSAGETAB = false;
+		MailboxActivity.currentTab = "inbox";
 	}
 
 	@After
@@ -61,5 +71,23 @@ public abstract class AppTest {
 		MainActivity.PROFILE_NAME = username;
 		MainActivity.MY_GENDER = js.getInt("sex");
 		MainActivity.SERVER_TIMEZONE = js.getString("Time");
+	}
+
+	/** The next screen the activity opened, checked to be the given one. */
+	protected static Intent next(Activity from, Class<?> screen) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	/** The screen of a tab host's tab "id"+i, which Robolectric's tab host doesn't start. */
+	protected static Intent tab(TabHost tabs, int i, Class<?> screen) {
+		Intent in = shadowOf(shadowOf(tabs).getSpecByTag("id" + i)).getContentAsIntent();
+		assertEquals(screen.getName(), in.getComponent().getClassName());
+		return in;
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -65,12 +65,6 @@ public class FeedTest extends AppTest {
 		return s;
 	}
 
-	static Intent next(android.app.Activity from, Class<?> screen) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
 	@Test
 	public void feedListsEachKindOfRowAndOpensProfiles() throws Exception {
 		NFeedActivity feed = openFeed("anna");

@@ -219,24 +219,14 @@ public class HomeAndPhotosTest extends AppTest {
 				PrivacyPolicyActivity.class);
 		String[] texts = { "<h2>About us</h2>", "Terms of use: be kind", "<h2>Privacy policy</h2>" };
 		for (int i = 0; i < 3; i++) {
-			Activity page = Robolectric.buildActivity(pages.get(i), tab(info, i, pages.get(i))).setup().get();
+			Activity page = Robolectric.buildActivity(pages.get(i), tab(info.getTabHost(), i + 1, pages.get(i))).setup().get();
 			assertTrue(shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadData().data.startsWith(texts[i]));
 		}
-		Activity full = Robolectric.buildActivity(FullVersionActivity.class, tab(info, 3, FullVersionActivity.class)).setup().get();
+		Activity full = Robolectric.buildActivity(FullVersionActivity.class, tab(info.getTabHost(), 4, FullVersionActivity.class)).setup().get();
 		assertEquals(site.url().replaceAll("/$", ""), shadowOf((WebView) full.findViewById(R.id.webview1)).getLastLoadedUrl());
 		Intent browser = shadowOf(full).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(MainActivity.SITE_URL, browser.getDataString());
-	}
-
-	private static Intent next(Activity from, Class<?> screen) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static Bitmap shown(Activity a, int id) {
@@ -294,12 +284,6 @@ public class HomeAndPhotosTest extends AppTest {
 	}
 
 	/** The content intent of tab i, which must open the screen. */
-	private static Intent tab(InformationActivity info, int i, Class<?> screen) {
-		Intent in = shadowOf(shadowOf(info.getTabHost()).getSpecByTag("id" + (i + 1))).getContentAsIntent();
-		assertEquals(screen.getName(), in.getComponent().getClassName());
-		return in;
-	}
-
 	private static Intent fromHome(int button, Class<?> screen) {
 		ActivityController<HomeScreenActivity> home = Robolectric.buildActivity(HomeScreenActivity.class).setup();
 		home.get().findViewById(button).performClick();

@@ -21,7 +21,6 @@ import com.belnevio.mydating.R;
 import com.selridex.mydating.util.ConnectToNetwork;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -30,12 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MailTest extends AppTest {
-
-	@After
-	public void leaveMailbox() {
-		MainActivity.SENT_MESSAGETAB = false;
-		MailboxActivity.currentTab = "inbox";
-	}
 
 	/** Calls the site as another member, signed in apart from the app. */
 	static JSONObject as(String user, String call) throws Exception {

@@ -201,18 +201,6 @@ public class MembersTest extends AppTest {
 				.setup().get();
 	}
 
-	static Intent next(Activity from, Class<?> screen) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
-	static Intent tab(TabHost tabs, int i, Class<?> screen) {
-		Intent in = shadowOf(shadowOf(tabs).getSpecByTag("id" + i)).getContentAsIntent();
-		assertEquals(screen.getName(), in.getComponent().getClassName());
-		return in;
-	}
-
 	static Intent members(int i, Class<?> screen) {
 		return tab(Robolectric.buildActivity(MembersActivityMod.class).setup().get().getTabHost(), i, screen);
 	}
@@ -225,10 +213,6 @@ public class MembersTest extends AppTest {
 		ListView l = start(members(i, screen)).findViewById(id);
 		until(() -> l.getCount() == rows);
 		return l;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static String cell(ListView l, int row, int id) {
