@@ -113,8 +113,8 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,int count) {
 				int getlen = s.toString().length();
-				// Counter shown to the user: for example, 10 typed characters display 246.
-				int subtractResult = 256 - getlen;				
+				// Counter shown to the user: for example, 10 typed characters display 245.
+				int subtractResult = 255 - getlen;				
 				remaining.setText(String.valueOf(subtractResult));
 			}
 
@@ -246,9 +246,7 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 																		Toast.makeText(NewMessageActivity.this, "You cannot send a message to yourself.", Toast.LENGTH_LONG).show();
 																	else{
 																		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-																		// Called while a view holds focus. The try around
-																		// this block swallows any exception.
-																		imm.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), 0);
+																		imm.hideSoftInputFromWindow(messagecontent.getApplicationWindowToken(), 0);
 																		new PostMessage().execute("");
 																	}
 									
@@ -271,7 +269,7 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 											Toast.makeText(NewMessageActivity.this, "You cannot send a message to yourself", Toast.LENGTH_LONG).show();
 										else{
 											InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-											imm.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), 0);
+											imm.hideSoftInputFromWindow(messagecontent.getApplicationWindowToken(), 0);
 											new PostMessage().execute("");
 										}
 									}

@@ -128,7 +128,7 @@ public class SignUp1Activity extends Activity {
 			@Override
 			public void onClick(View v) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), 0);
+				imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
 				String siteurl = null;
 				if(tempUrl != null) siteurl = tempUrl.getText().toString().trim();
 				String typedName = user_name.getText().toString();

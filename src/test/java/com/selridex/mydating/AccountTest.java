@@ -63,6 +63,8 @@ public class AccountTest extends AppTest {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		splash.findViewById(R.id.splash_signup).performClick();
 		SignUp1Activity one = Robolectric.buildActivity(SignUp1Activity.class, next(SignUp1Activity.class)).setup().get();
+		one.findViewById(R.id.Next_Button).performClick();
+		dialog("Multiple fields are empty");
 		choose(one, "anna", "secret2");
 		dialog("This username is already used. Choose another");
 		choose(one, "newbie", "secret2");
@@ -200,7 +202,6 @@ public class AccountTest extends AppTest {
 		type(signUp, R.id.et_User, username);
 		type(signUp, R.id.et_Pwd, password);
 		type(signUp, R.id.et_conpwd, password);
-		shadowOf(signUp).setCurrentFocus(signUp.findViewById(R.id.et_User));
 		signUp.findViewById(R.id.Next_Button).performClick();
 	}
 

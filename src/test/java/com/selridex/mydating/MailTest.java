@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -267,8 +268,8 @@ public class MailTest extends AppTest {
 		to.setText("carla");
 		((TextView) n.findViewById(R.id.new_message_et_subject)).setText("Museum");
 		TextView body = n.findViewById(R.id.new_message_et_content);
-		shadowOf(n).setCurrentFocus(body); // typing in the body
 		body.setText("Pergamon on Saturday?");
+		assertEquals("234", text(n, R.id.new_message_et_remaining));
 		n.findViewById(R.id.new_message_send).performClick();
 		toast("Message sent successfully");
 		Intent again = shadowOf(n).getNextStartedActivity();
@@ -315,7 +316,13 @@ public class MailTest extends AppTest {
 	public void mailToAMemberFromTheProfile() throws Exception {
 		signIn("anna");
 		OtherMemberProfileActivity p = open(OtherMemberProfileActivity.class, new Intent().putExtra("$from", 1).putExtra("$memberid", "4"));
-		p.findViewById(R.id.other_msgbox).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View mail = p.findViewById(R.id.other_msgbox);
+		int[] at = new int[2];
+		mail.getLocationInWindow(at);
+		assertTrue("the header fits the screen", p.findViewById(R.id.Membernametoolbar).getWidth() > 0
+				&& at[0] + mail.getWidth() <= p.getWindow().getDecorView().getWidth());
+		mail.performClick();
 		MailToMemberActivity m = open(MailToMemberActivity.class, shadowOf(p).getNextStartedActivity());
 		((TextView) m.findViewById(R.id.mail_to_subject)).setText("Lessons");
 		((TextView) m.findViewById(R.id.mail_to_content)).setText("Is Saturday good?");
