@@ -28,6 +28,9 @@ import com.selridex.mydating.util.ConnectToNetwork;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
 
@@ -125,7 +128,10 @@ public class HomeAndPhotosTest extends AppTest {
 
 		shadowOf(photo).clickMenuItem(R.id.my_photo_download);
 		assertEquals("Saved image to MDAstore", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, new File(Environment.getExternalStorageDirectory(), "MDAstore").list().length);
+		String[] saved = new File(Environment.getExternalStorageDirectory(), "MDAstore").list();
+		LocalDate today = LocalDate.now();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].startsWith(today.getDayOfMonth() + "" + today.getMonthValue() + today.getYear() + "_"));
 		viewer.pause().stop().destroy();
 
 		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
@@ -227,6 +233,10 @@ public class HomeAndPhotosTest extends AppTest {
 		Intent browser = shadowOf(full).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(MainActivity.SITE_URL, browser.getDataString());
+		for (String url : new String[] { shadowOf((WebView) full.findViewById(R.id.webview1)).getLastLoadedUrl(), browser.getDataString() })
+			try (InputStream home = new URL(url).openStream()) {
+				assertTrue(new String(home.readAllBytes(), "UTF-8").startsWith("<h1>MyDating</h1>"));
+			}
 	}
 
 	private static Bitmap shown(Activity a, int id) {

@@ -27,9 +27,9 @@ public class ImageSave
 
 		Calendar c = Calendar.getInstance();
 		
-		// Fields are not zero-padded and MONTH is 0-based, so 5 March 2024 13:07:09 becomes
-		// "522024_13 7 9"; two saves in the same second overwrite each other.
-		String date = fromInt(c.get(Calendar.DAY_OF_MONTH))+fromInt(c.get(Calendar.MONTH))+fromInt(c.get(Calendar.YEAR))+
+		// Fields are not zero-padded, so 5 March 2024 13:07:09 becomes "532024_13 7 9"; two
+		// saves in the same second overwrite each other.
+		String date = fromInt(c.get(Calendar.DAY_OF_MONTH))+fromInt(c.get(Calendar.MONTH) + 1)+fromInt(c.get(Calendar.YEAR))+
 				"_"+fromInt(c.get(Calendar.HOUR_OF_DAY))+" "+ fromInt(c.get(Calendar.MINUTE)) +
 				" "+ fromInt(c.get(Calendar.SECOND));
 		
