@@ -179,7 +179,7 @@ class Members {
 	}
 
 	static boolean matches(String wanted, String value) {
-		return wanted == null || wanted.isEmpty() || wanted.equals(value);
+		return wanted == null || wanted.isEmpty() || wanted.equals("0") || wanted.equals(value);
 	}
 
 	static int number(String v, int otherwise) {

@@ -115,6 +115,9 @@ public class MembersTest extends AppTest {
 		form.findViewById(R.id.LokkingforButton_Iam_Women1).performClick();
 		pick(form, R.id.spinner_mach_from, "25");
 		pick(form, R.id.spinner_mach_to, "40");
+		form.findViewById(R.id.big_search).performClick();
+		ListView anywhere = start(next(form, NewSearchResultsActivity.class)).findViewById(R.id.list_newsearchresults);
+		until(() -> anywhere.getCount() == 2); // the place left at "Select"
 		pick(form, R.id.spinner_country_ns, "France");
 		pick(form, R.id.spinner_state_ns, "Ile-de-France");
 		pick(form, R.id.spinner_city_ns, "Paris");
