@@ -133,7 +133,7 @@ public class MailTest extends AppTest {
 		ListView list = list(c, R.id.list_mail_inbox, 20);
 		c.get().onScrollStateChanged(list, ListView.OnScrollListener.SCROLL_STATE_FLING);
 		c.get().onScroll(list, 15, 5, 20);
-		until(() -> list.getCount() == 21);
+		until(() -> list.getCount() == 21 && list.getFooterViewsCount() == 0); // 21 rows, not 20 and the loading footer
 		assertEquals("Game 1", text(row(list, 20), R.id.mail_list_item_subject));
 		c.pause().stop().destroy();
 	}
