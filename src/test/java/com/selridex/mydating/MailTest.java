@@ -322,6 +322,11 @@ public class MailTest extends AppTest {
 		mail.getLocationInWindow(at);
 		assertTrue("the header fits the screen", p.findViewById(R.id.Membernametoolbar).getWidth() > 0
 				&& at[0] + mail.getWidth() <= p.getWindow().getDecorView().getWidth());
+		for (int id : new int[] { R.id.actionmembers, R.id.chat, R.id.other_msgbox }) {
+			ImageButton b = p.findViewById(id);
+			assertTrue("the button's picture shows whole", b.getDrawable().getIntrinsicWidth() <= b.getWidth() - b.getPaddingLeft() - b.getPaddingRight()
+					&& b.getDrawable().getIntrinsicHeight() <= b.getHeight() - b.getPaddingTop() - b.getPaddingBottom());
+		}
 		mail.performClick();
 		MailToMemberActivity m = open(MailToMemberActivity.class, shadowOf(p).getNextStartedActivity());
 		((TextView) m.findViewById(R.id.mail_to_subject)).setText("Lessons");
