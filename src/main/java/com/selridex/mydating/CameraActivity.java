@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -149,7 +149,7 @@ public class CameraActivity extends Activity {
 				reqEntity.addPart("image", bab);
 				reqEntity.addPart("id", new StringBody(MainActivity.MY_PROFILE_ID));
 				reqEntity.addPart("skey", new StringBody(MainActivity.SESSION_KEY));
-				reqEntity.addPart("orientation",new StringBody(_imgOrient));
+				reqEntity.addPart("orientation",new StringBody(_imgOrient != null ? _imgOrient : "0"));
 				postRequest.setEntity(reqEntity);
 				HttpResponse response = httpClient.execute(postRequest);
 				BufferedReader reader = new BufferedReader(
@@ -235,11 +235,11 @@ public class CameraActivity extends Activity {
 
 					@Override
 					public void run() {
+						HttpURLConnection conn = null;
+						InputStream is = null;
 						try
 						{
 							URL url;
-							HttpURLConnection conn;
-							InputStream is;
 							url = new URL(filePath);
 							conn = (HttpURLConnection) url.openConnection();
 							conn.setDoInput(true);
@@ -310,6 +310,8 @@ public class CameraActivity extends Activity {
 						}
 						finally
 						{
+							try { if(is != null) is.close(); } catch(Exception closeError) {}
+							if(conn != null) conn.disconnect();
 							runOnUiThread(new Runnable() {
 									
 									@Override
@@ -471,9 +473,8 @@ public class CameraActivity extends Activity {
 			{
 				File f = new File(_filepath);
 				f.delete();
-				// The media-mounted broadcast asks the media scanner to refresh the folder after
-				// the deletion.
-				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://" +  Environment.getExternalStorageDirectory()+"/MDATemp")));
+				// The media scanner is asked to refresh the deleted file's entry.
+				MediaScannerConnection.scanFile(getApplicationContext(), new String[] { _filepath }, null, null);
 			}
 		}
 		catch(Exception ee)

@@ -180,6 +180,10 @@ public class HomeAndPhotosTest extends AppTest {
 		until(() -> grid.getAdapter().getCount() == 2);
 		assertEquals(MainActivity.MY_PROFILE_IMAGE_URL, grid.getAdapter().getItem(0));
 		photos.pause().stop().destroy();
+
+		// a picture from the site, sent with no orientation
+		upload(new Intent().putExtra("$path", site.url() + MainActivity.MY_PROFILE_IMAGE_URL).putExtra("$from", 78), MyPhotoGallery.class);
+		assertEquals(3, photos("3").getInt("count"));
 	}
 
 	@Test
@@ -262,6 +266,7 @@ public class HomeAndPhotosTest extends AppTest {
 	private static Intent upload(Intent camera, Class<?> then) {
 		ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, camera).setup();
 		CameraActivity cam = controller.get();
+		until(() -> cam.data != null);
 		ShadowToast.reset();
 		cam.findViewById(R.id.cam_button1).performClick();
 		until(() -> shadowOf(cam).peekNextStartedActivity() != null);
