@@ -42,12 +42,13 @@ public class MyProfileActivity extends Activity {
 			readmore;
 
 	private TextView log_out;
-	boolean stopped = false;
+	volatile boolean stopped = false;
 	boolean _hidden = false;
 	int _from = 27;
 	int previous_chatcount = 0;
 
 	String des = "";
+	ProgressDialog _alert;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -237,12 +238,13 @@ public class MyProfileActivity extends Activity {
 	protected void onDestroy() {
 		// Signals the notification poller to exit; it notices within one wait period, 4000 ms.
 		stopped = true;
+		if (_alert != null)
+			_alert.dismiss();
 		super.onDestroy();
 	}
 
 	private class MyProfileDetail extends AsyncTask<String, Void, String> {
 
-		ProgressDialog _alert;
 		JSONObject js;
 
 		@Override

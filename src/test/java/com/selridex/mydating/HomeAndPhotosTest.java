@@ -84,8 +84,14 @@ public class HomeAndPhotosTest extends AppTest {
 	@Test
 	public void myProfileShowsDetailsAndReadMore() throws Exception {
 		signIn("anna");
-		ActivityController<MyProfileActivity> controller = Robolectric.buildActivity(MyProfileActivity.class,
-				fromHome(R.id.myprofile_menu, MyProfileActivity.class)).setup();
+		Intent mine = fromHome(R.id.myprofile_menu, MyProfileActivity.class);
+		synchronized (site) { // left while the profile still loads
+			ActivityController<MyProfileActivity> left = Robolectric.buildActivity(MyProfileActivity.class, mine).setup();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			left.pause().stop().destroy();
+			assertEquals(false, loading.isShowing());
+		}
+		ActivityController<MyProfileActivity> controller = Robolectric.buildActivity(MyProfileActivity.class, mine).setup();
 		MyProfileActivity profile = controller.get();
 		until(() -> "anna".equals(text(profile, R.id.tv_username)));
 		assertEquals("Female", text(profile, R.id.txt_iam));
