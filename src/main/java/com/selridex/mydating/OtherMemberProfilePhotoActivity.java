@@ -30,12 +30,16 @@ public class OtherMemberProfilePhotoActivity extends Activity implements Adapter
 	ArrayList<String> mylist;
 	GridView gridview;
 	int count,count1;
-	UpdatePhotoGrid thread;
+	/**
+	 * The current poller; one that a resume has replaced ends at its next round.
+	 */
+	volatile UpdatePhotoGrid thread;
 	/**
 	 * Read by the polling thread and the UI thread; set on stop and destroy to end the loop.
 	 */
-	boolean stopped = false;
+	volatile boolean stopped = false;
 	public JSONObject json;
+	ProgressDialog alert;
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -52,6 +56,8 @@ public class OtherMemberProfilePhotoActivity extends Activity implements Adapter
 	@Override
 	protected void onDestroy() {
 		stopped = true;
+		if(alert != null)
+			alert.dismiss();
 		if(adapter != null)
 		
 			adapter.notifyDataSetInvalidated();
@@ -89,7 +95,6 @@ public class OtherMemberProfilePhotoActivity extends Activity implements Adapter
 		startActivity(in);
 	}
 	private class OthermemberfotoDownload extends AsyncTask<String, Void, String>{
-		ProgressDialog alert;
 
 		@Override
 		protected void onPreExecute() {
@@ -161,7 +166,7 @@ public class OtherMemberProfilePhotoActivity extends Activity implements Adapter
 		@Override
 		public void run() {
 
-			while(stopped!=true){
+			while(stopped!=true && thread == this){
 		
 				final String url = "ViewPhotos/?id="+OtherMemberProfileActivity._memberprofileid+"&skey="+MainActivity.SESSION_KEY+"&vid="+MainActivity.MY_PROFILE_ID;
 				

@@ -74,10 +74,21 @@ public class MembersTest extends AppTest {
 		info.findViewById(R.id.txt_readmore).performClick();
 		assertTrue(text(start(next(info, ReadMore.class)), R.id.readmore_txt).endsWith("museums on rainy days."));
 
+		synchronized (site) { // left while the photos still load
+			ActivityController<OtherMemberProfilePhotoActivity> left = Robolectric.buildActivity(
+					OtherMemberProfilePhotoActivity.class, tab(host, 2, OtherMemberProfilePhotoActivity.class)).setup();
+			var loading = ShadowDialog.getLatestDialog();
+			left.pause().stop().destroy();
+			assertEquals(false, loading.isShowing());
+		}
 		ActivityController<OtherMemberProfilePhotoActivity> photos = Robolectric.buildActivity(
 				OtherMemberProfilePhotoActivity.class, tab(host, 2, OtherMemberProfilePhotoActivity.class)).setup();
 		GridView grid = photos.get().findViewById(R.id.gridview);
 		until(() -> grid.getAdapter().getCount() == 2);
+		Thread poller = photos.get().thread;
+		photos.pause().stop().restart().resume(); // back within the poll interval: one poller goes on
+		poller.join(5000);
+		assertEquals(false, poller.isAlive());
 		grid.performItemClick(null, 1, 1);
 		ShowImageMembers viewer = (ShowImageMembers) start(next(photos.get(), ShowImageMembers.class));
 		until(() -> "2/2".equals(text(viewer, R.id.fullview_image_count)));
