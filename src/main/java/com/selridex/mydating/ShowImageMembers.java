@@ -172,8 +172,7 @@ public class ShowImageMembers extends Activity implements GestureDetector.OnGest
 												
 												// A "Message" of "success" (any case) becomes the
 												// SUCCESS text and any other message is shown as is;
-												// a null or unparseable response is swallowed, so
-												// the user sees nothing.
+												// a null or unparseable response goes to CheckJSON.
 												String res = (new JSONObject(
 														resp))
 														.getString("Message");
@@ -185,7 +184,7 @@ public class ShowImageMembers extends Activity implements GestureDetector.OnGest
 														.show();
 											
 											} catch (Exception e) {
-												/* do nothing */
+												CheckJSON.investigateCause(resp, ShowImageMembers.this);
 											}
 										}
 									});
@@ -215,7 +214,7 @@ public class ShowImageMembers extends Activity implements GestureDetector.OnGest
 														.show();
 										
 											} catch (Exception e) {
-												/* do nothing */
+												CheckJSON.investigateCause(resp, ShowImageMembers.this);
 											}
 										}
 									});
@@ -245,7 +244,7 @@ public class ShowImageMembers extends Activity implements GestureDetector.OnGest
 														.show();
 											
 											} catch (Exception e) {
-												/* do nothing */
+												CheckJSON.investigateCause(resp, ShowImageMembers.this);
 											}
 										}
 									});
@@ -395,11 +394,12 @@ public class ShowImageMembers extends Activity implements GestureDetector.OnGest
 					try {
 						if (alert.isShowing())
 							alert.dismiss();
-						// Memory guard in KiB: fmem is the free part of the current Java heap and
-						// bitSize is the bitmap's pixel bytes; a 1000×800 bitmap at 4 bytes a
-						// pixel gives 4000 × 800 / 1024 = 3125 KiB and is shown only if more than
-						// 3125 KiB are free.
-						int fmem = (int) (Runtime.getRuntime().freeMemory()/1024);
+						// Memory guard in KiB: fmem is what the Java heap still has (free now plus
+						// what it can still grow) and bitSize is the bitmap's pixel bytes; a 1000×800
+						// bitmap at 4 bytes a pixel gives 4000 × 800 / 1024 = 3125 KiB and is shown
+						// only if more than 3125 KiB are available.
+						Runtime rt = Runtime.getRuntime();
+						int fmem = (int) ((rt.maxMemory() - rt.totalMemory() + rt.freeMemory())/1024);
 						if (current != null) {
 							
 						// memory guard

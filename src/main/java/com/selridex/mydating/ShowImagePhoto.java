@@ -206,9 +206,11 @@ public class ShowImagePhoto extends Activity implements GestureDetector.OnGestur
 					try {
 						if (alert.isShowing())
 							alert.dismiss();
-						// Shown only when the free heap in KiB exceeds the bitmap's size in KiB
-						// (rowBytes × height / 1024); otherwise the viewer returns to the gallery.
-						int fmem = (int) (Runtime.getRuntime().freeMemory()/1024);
+						// Shown only when the heap still available in KiB (free now plus what it can
+						// still grow) exceeds the bitmap's size in KiB (rowBytes × height / 1024);
+						// otherwise the viewer returns to the gallery.
+						Runtime rt = Runtime.getRuntime();
+						int fmem = (int) ((rt.maxMemory() - rt.totalMemory() + rt.freeMemory())/1024);
 						if (current != null) {
 							
 							int bitSize = (current.getRowBytes() * current.getHeight())/1024;
