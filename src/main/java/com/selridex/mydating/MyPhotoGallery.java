@@ -38,7 +38,9 @@ import com.selridex.mydating.util.ConnectToNetwork;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -70,7 +72,7 @@ public class MyPhotoGallery extends Activity implements OnItemClickListener,OnIt
 	 /**
 	  * Set only in onDestroy; it is the sole way the endless UpdateNotif loop ends.
 	  */
-	 boolean stopped = false;
+	 volatile boolean stopped = false;
 	 boolean _hidden = false;
 	 ImageButton AddPhoto;
 	 
@@ -228,7 +230,7 @@ public class MyPhotoGallery extends Activity implements OnItemClickListener,OnIt
 			
 				String filemanagerstring = selectedImageUri.getPath();
 				// The media-store DATA column is preferred, and the raw URI path is used only when
-				// that query gives no cursor.
+				// that query gives no cursor or no row.
 				String selectedImagePath = getPath(selectedImageUri);
 				if (selectedImagePath != null) { 
 				filePath = selectedImagePath;
@@ -269,10 +271,15 @@ public class MyPhotoGallery extends Activity implements OnItemClickListener,OnIt
 	   // fall back to the content returned by the camera app
 	   if (stream == null) 
 	   try { 
-	      // Reached only when the temp file could not be opened, and it tries the content URI the
-	      // camera returned instead.
+	      // Reached only when the temp file could not be opened, and it copies the content URI the
+	      // camera returned instead into the temp file.
 	      thisUri = data.getData(); 
 	      stream = getContentResolver().openInputStream(thisUri); 
+	      OutputStream out = new FileOutputStream(myfile);
+	      byte[] buf = new byte[8192];
+	      for (int n; (n = stream.read(buf)) > 0; )
+	         out.write(buf, 0, n);
+	      out.close();
 	      stream.close(); 
 	   } catch (Exception e) { 
 	      e.printStackTrace(); 
@@ -312,8 +319,9 @@ public class MyPhotoGallery extends Activity implements OnItemClickListener,OnIt
 		   Cursor cursor = managedQuery(uri, projection, null, null, null); 
 		   if(cursor!=null) { 
 				   int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); 
-				   cursor.moveToFirst(); 
-  		  // Reads only the first row, because a single-image URI is expected to match one row.
+				   // Reads only the first row, because a single-image URI is expected to match one row;
+				   // with no row the raw path is used.
+				   if (cursor.moveToFirst())
   		  return cursor.getString(column_index); 
 		   } 
 		   return null; 

@@ -58,6 +58,10 @@ public class OtherMemberProfileActivity extends TabActivity implements TabHost.O
     	_from =  getIntent().getExtras().getInt("$from");
     	
     	_memberprofileid =  getIntent().getExtras().getString("$memberid");
+    	// The info tab fills these in again for this member.
+    	pic = "";
+    	gend = 0;
+    	otheruser = "";
     	
     	memberstopleft = (TextView) findViewById(R.id.memberstop_left_btn);
     	
