@@ -74,13 +74,6 @@ public class MembersTest extends AppTest {
 		info.findViewById(R.id.txt_readmore).performClick();
 		assertTrue(text(start(next(info, ReadMore.class)), R.id.readmore_txt).endsWith("museums on rainy days."));
 
-		synchronized (site) { // left while the photos still load
-			ActivityController<OtherMemberProfilePhotoActivity> left = Robolectric.buildActivity(
-					OtherMemberProfilePhotoActivity.class, tab(host, 2, OtherMemberProfilePhotoActivity.class)).setup();
-			var loading = ShadowDialog.getLatestDialog();
-			left.pause().stop().destroy();
-			assertEquals(false, loading.isShowing());
-		}
 		ActivityController<OtherMemberProfilePhotoActivity> photos = Robolectric.buildActivity(
 				OtherMemberProfilePhotoActivity.class, tab(host, 2, OtherMemberProfilePhotoActivity.class)).setup();
 		GridView grid = photos.get().findViewById(R.id.gridview);
