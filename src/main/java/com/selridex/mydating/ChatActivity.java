@@ -63,7 +63,7 @@ public class ChatActivity extends Activity {
 	Handler handler ;
 	LayoutInflater inflater;
 	public Button CloseButton;
-	boolean stop=false;
+	volatile boolean stop=false;
 	Bitmap my_image;
 	Bitmap other_image;
 	int total_count;
@@ -424,7 +424,8 @@ public class ChatActivity extends Activity {
 		
 		// Stops both worker loops; they exit after their current sleep or request.
 		stop=true;
-		tosend.clear(); 
+		synchronized(tosend){
+		tosend.clear();}
 		super.onDestroy();
 	}
 	
@@ -458,15 +459,18 @@ public class ChatActivity extends Activity {
 			while (!stop) {
 					
 				// Sends one queued message per pass, oldest first, and removes it after the
-				// request whatever the reply was.
-				if(!tosend.isEmpty()){
-				final String tosendval=tosend.get(0).getText();
+				// request whatever the reply was. The queue is read and changed under its lock.
+				final String tosendval;
+				synchronized(tosend){
+				tosendval=tosend.isEmpty()?null:tosend.get(0).getText();}
+				if(tosendval!=null){
 				// Text is URL-encoded because it is appended to the request query string.
 				String datatosend=URLEncoder.encode(tosendval);
 				final String rec_send=ConnectToNetwork.getData("PrivateChatMsgSending/?sid="+MainActivity.MY_PROFILE_ID+"&skey="+MainActivity.SESSION_KEY+"&rid="+OtherMember_Id+"&msg="+datatosend,true);
 				try{
+					synchronized(tosend){
 					if(!tosend.isEmpty())
-						tosend.remove(0);
+						tosend.remove(0);}
 				}catch(Exception e){}
 				runOnUiThread(new Runnable() {
 					
@@ -500,7 +504,9 @@ public class ChatActivity extends Activity {
 							invokeAlertDialog(null, "You have exceeded the chat sessions for the day", alerter);
 						
 						}catch(Exception e){
-							
+							// A failed or unreadable reply is reported, as the message is already
+							// off the queue.
+							CheckJSON.investigateCause(rec_send,ChatActivity.this);
 						}
 					}
 				});
