@@ -613,19 +613,32 @@ public class InsideInboxMessage extends Activity implements GestureDetector.OnGe
 											}else
 												scontent.setText(txt);
 										}else if(isGift){	//if Gift
+											final String gift = txt;
+											new Thread(new Runnable(){
+												public void run(){
 											try{
-												// The text is opened as a URL and the image is
-												// placed in imageView1 with the body cleared; on
-												// failure the exception is printed and the body
-												// keeps its earlier text.
-												InputStream is = (InputStream) new URL(txt).getContent();
-											    Drawable d = Drawable.createFromStream(is, "src name");
+												// The text is opened as a URL on this thread and the
+												// image is placed in imageView1 on the UI thread with
+												// the body cleared; on failure the exception is
+												// printed and the body keeps its earlier text.
+												InputStream is = (InputStream) new URL(gift).getContent();
+												try{
+											    final Drawable d = Drawable.createFromStream(is, "src name");
+											    runOnUiThread(new Runnable(){
+													public void run(){
 											    ImageView view = (ImageView)findViewById(R.id.imageView1);
 											    view.setImageDrawable(d);
 											    scontent.setText("");
+													}
+												});
+												}finally{
+													is.close();
+												}
 											}catch(Exception e) {
 												System.out.println("Exc="+e);
 												}
+												}
+											}).start();
 										}else
 											scontent.setText(txt);
 										sdate.setText(TimeUpdate.timeset(ijs.getString("DateTime")));
