@@ -47,7 +47,7 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 	public TextView sub;
 	public TextView to;
 	AutoCompleteTextView textView;
-	boolean stopped = false;
+	volatile boolean stopped = false;
 	ProgressBar progressbar;
 	boolean alert = false;
 	boolean alert1 = false;
@@ -560,19 +560,21 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 				    try {
 						JSONObject obj = new JSONObject(resp);
 						JSONArray jarr = obj.getJSONArray("result");
+						mape = null;
 						for (int i = 0; i < jarr.length(); i++) {
 							JSONObject obj1 = jarr.getJSONObject(i);
 							if(obj1.getString("username").equals(map)){
 								mape = new HashMap<String,String>();
-								String pid = obj1.getString("profile_id");						
+								// The picked member's id is kept for sending.
+								pid = obj1.getString("profile_id");						
 								mape.put("$pid",pid);
 								mape.put("$profpic",obj1.getString("Profile_Pic") );
 								mape.put("$sex", obj1.getString("sex"));
 								break;
 							}									
 						}
-						// When no row matched, mape is left unset or holds an earlier pick. A null
-						// mape throws here, which leads to the error path below.
+						// When no row matched, mape is null, which throws here and leads to the
+						// error path below.
 						final Bitmap bit = SetImage.getImageResource(mape.get("$profpic").toString(), Integer.parseInt(mape.get("$sex").toString()),NewMessageActivity.this);
 						runOnUiThread(new Runnable(){
 							public void run(){
@@ -588,13 +590,15 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 						});
 						
 					}catch(Exception e){
-						// Any parse or image failure restores the picture view and passes the raw
-						// reply to CheckJSON.
+						// Any parse or image failure restores the picture view with the placeholder
+						// and passes the raw reply to CheckJSON.
 						runOnUiThread(new Runnable(){
 							public void run(){
 								try{
 									progressbar.setVisibility(View.GONE);
 									pic.setVisibility(View.VISIBLE);									
+									// No earlier pick's picture stays for this one.
+									pic.setImageResource(R.drawable.icon);
 								}catch(Exception e){e.printStackTrace();}
 								CheckJSON.investigateCause(resp,NewMessageActivity.this);
 							}
