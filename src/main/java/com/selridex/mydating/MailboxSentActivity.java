@@ -185,6 +185,10 @@ public class MailboxSentActivity extends Activity implements AbsListView.OnScrol
 
 					if(first_Run) sentMailList.setAdapter(sent_Adapter);
 
+					// A list hidden when its last rows were deleted shows again.
+					sentMailList.setVisibility(View.VISIBLE);
+
+					empty.setVisibility(View.GONE);
 
 					sent_Adapter.notifyDataSetChanged();
 
@@ -211,6 +215,9 @@ public class MailboxSentActivity extends Activity implements AbsListView.OnScrol
 					while(sentMailList.getFooterViewsCount()>0){
 						sentMailList.removeFooterView(footer);
 				}}catch(Exception e2){}
+				
+				// A failed page ends the loading too, so the next scroll retries.
+				is_Loading=false;
 				
 				CheckJSON.investigateCause(result,MailboxSentActivity.this);
 				
@@ -526,6 +533,8 @@ public class MailboxSentActivity extends Activity implements AbsListView.OnScrol
 								}
 
 								limit--;
+								
+								sent_count--;
 								
 								
 								if(sentlist.isEmpty()) {sentMailList.setVisibility(View.GONE);
