@@ -365,10 +365,11 @@ public class MailboxInboxActivity extends Activity implements
 							if (_response
 									.equalsIgnoreCase("success")) {
 								// Local removal mirrors the server delete: one row, one total and
-								// one offset step, done under the lock shared with the poller.
+								// one offset step, done under the lock shared with the poller. The
+								// row is removed by itself, as the poller may have moved it.
 								synchronized (inboxlist) {
 
-									inboxlist.remove(position);
+									inboxlist.remove(map);
 									tot_count--;
 									limit--;
 								}
@@ -517,6 +518,9 @@ public class MailboxInboxActivity extends Activity implements
 					// notify it.
 					if (first_Run)
 						inboxList.setAdapter(inboxAdapter);
+					// A list hidden when its last rows were deleted shows again.
+					inboxList.setVisibility(View.VISIBLE);
+					empty.setVisibility(View.GONE);
 					inboxAdapter.notifyDataSetChanged();
 					is_Loading = false;
 					// limit is the start offset of the next page and advances by the fixed page
@@ -541,6 +545,8 @@ public class MailboxInboxActivity extends Activity implements
 				return;
 			} finally {
 
+				// A failed or empty page ends the loading too, so the next scroll retries.
+				is_Loading = false;
 				try {
 					while (inboxList.getFooterViewsCount() > 0)
 						inboxList.removeFooterView(footer);
@@ -622,7 +628,7 @@ public class MailboxInboxActivity extends Activity implements
 					for (int i = 0; i < diff; i++) {
 
 						JSONObject js = jarr.getJSONObject(i);
-						map = new HashMap<String, String>();
+						HashMap<String, String> map = new HashMap<String, String>();
 
 						map.put("$mid", js.getString("message_id"));
 						map.put("$conv_id", js.getString("conversation_id"));
@@ -630,7 +636,7 @@ public class MailboxInboxActivity extends Activity implements
 								js.getString("conversation_number"));
 						map.put("$sender_id", StringUtility
 								.stringNullFilter(js.getString("sender_id")));
-						map.put("&recepient_id", js.getString("recipient_id"));
+						map.put("$recepient_id", js.getString("recipient_id"));
 						map.put("$subject", js.getString("subject"));
 						String username = StringUtility.stringNullFilter(js
 								.getString("username"));
@@ -655,29 +661,28 @@ public class MailboxInboxActivity extends Activity implements
 						list.add(map);
 					}
 
-					if (!stopped) {
-
-						synchronized (inboxlist) {
-
-							// Merges new mail ahead of the existing rows under the list lock: the
-							// fresh entries collected first in list, then the old ones appended,
-							// then inboxlist rebuilt in that order so the newest stay at index 0.
-							for (HashMap<String, String> ap : inboxlist) {
-								list.add(ap);
-							}
-							inboxlist.clear();
-							for (HashMap<String, String> ap : list) {
-								inboxlist.add(ap);
-							}
-						}
-					} else
-						break;
-
+					final int added = diff;
 					if (!stopped)
 						runOnUiThread(new Runnable() {
 
 							public void run() {
 
+								synchronized (inboxlist) {
+
+									// Merges new mail ahead of the existing rows under the list
+									// lock, on the UI thread that draws the list: the fresh entries
+									// collected first in list, then the old ones appended, then
+									// inboxlist rebuilt in that order so the newest stay at index 0.
+									for (HashMap<String, String> ap : inboxlist) {
+										list.add(ap);
+									}
+									inboxlist.clear();
+									for (HashMap<String, String> ap : list) {
+										inboxlist.add(ap);
+									}
+									// The next page starts past the prepended rows too.
+									limit += added;
+								}
 								if (inboxList.getVisibility() == View.GONE)
 									inboxList.setVisibility(View.VISIBLE);
 								if (empty.getVisibility() == View.VISIBLE)
