@@ -139,6 +139,28 @@ public class MailTest extends AppTest {
 	}
 
 	@Test
+	public void aFailedPageAndNewMailLeaveTheNextPageRight() throws Exception {
+		signIn("emmaeric");
+		for (int i = 1; i <= 21; i++)
+			as("bruno", "ComposeNewMessage/?recipient=5&sub=Game+" + i + "&msg=Friday");
+		ActivityController<MailboxInboxActivity> c = inbox();
+		ListView list = list(c, R.id.list_mail_inbox, 20);
+		c.get().onScrollStateChanged(list, ListView.OnScrollListener.SCROLL_STATE_FLING);
+		String url = MainActivity.SITE_URL;
+		MainActivity.SITE_URL = "http://127.0.0.1:1/mobile/"; // the network is gone for the next page
+		c.get().onScroll(list, 15, 5, 20);
+		until(() -> list.getFooterViewsCount() == 0);
+		MainActivity.SITE_URL = url;
+		as("dave", "ComposeNewMessage/?recipient=5&sub=Late&msg=Hi");
+		toast("New mail arrived");
+		c.get().onScroll(list, 16, 5, 21); // retries, and starts past the new mail
+		until(() -> list.getCount() == 22 && list.getFooterViewsCount() == 0);
+		assertEquals("Late", text(row(list, 0), R.id.mail_list_item_subject));
+		assertEquals("Game 1", text(row(list, 21), R.id.mail_list_item_subject));
+		c.pause().stop().destroy();
+	}
+
+	@Test
 	public void readingStepsThroughTheInboxAndClearsTheUnreadMarks() throws Exception {
 		signIn("anna");
 		ActivityController<HomeScreenActivity> home = Robolectric.buildActivity(HomeScreenActivity.class).setup();
