@@ -224,9 +224,18 @@ public class BoomarksMembersActivity extends Activity implements AdapterView.OnI
 						}
 					});
 					alert.show();
+					while (bookmrk_List.getFooterViewsCount() > 0) {
+						bookmrk_List.removeFooterView(footer);
+					}
 				}
 
 			} catch (Exception e) {
+				// A failed page takes its footer away and clears is_Loading, so the next scroll
+				// asks for it again.
+				while (bookmrk_List.getFooterViewsCount() > 0) {
+					bookmrk_List.removeFooterView(footer);
+				}
+				is_Loading = false;
 				CheckJSON.investigateCause(result,BoomarksMembersActivity.this);
 			}
 		}

@@ -135,8 +135,9 @@ public class FeaturedMembersActivity extends Activity implements AdapterView.OnI
 				// with no user scrolling.
 				loadMore=loadMore & (scrollstate==AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL || scrollstate==AbsListView.OnScrollListener.SCROLL_STATE_FLING);
 				
-				// is_Loading stops a second request while one is in flight; it is only cleared
-				// after a page with rows, so an empty or failed page blocks further paging.
+				// is_Loading stops a second request while one is in flight; it is cleared after a
+				// page with rows or a failed one, so a failed page is asked for again on the next
+				// scroll.
 				if(loadMore & !is_Loading && limit<total)
 				{
 					downloadmore();
@@ -232,10 +233,15 @@ public class FeaturedMembersActivity extends Activity implements AdapterView.OnI
 	       					}
 	       			});
 	       			alert.show();
+					while(featured_List.getFooterViewsCount()>0)
+						featured_List.removeFooterView(footer);
 	       		 }
 			}
 	    	catch(Exception e)
 	    	{
+				while(featured_List.getFooterViewsCount()>0)
+					featured_List.removeFooterView(footer);
+				is_Loading=false;
 	    		CheckJSON.investigateCause(result, FeaturedMembersActivity.this);
 	    	}	
 	    }

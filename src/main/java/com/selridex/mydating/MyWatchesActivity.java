@@ -146,7 +146,7 @@ public class MyWatchesActivity extends Activity implements
 				js = new JSONObject(result);
 				total = js.getInt("Total rows");
 
-				// On a "Total rows" of zero the footer stays attached and is_Loading is not reset,
+				// On a "Total rows" of zero the footer is taken away and is_Loading is not reset,
 				// but the scroll check on limit < total also blocks further loads.
 				if (total > 0) {
 					JSONArray jarr = js.getJSONArray("result");
@@ -203,10 +203,19 @@ public class MyWatchesActivity extends Activity implements
 								}
 							});
 					alert.show();
+					while (mywatches_list.getFooterViewsCount() > 0) {
+						mywatches_list.removeFooterView(footer);
+					}
 					return;
 				}
 
 			} catch (Exception e) {
+				// A failed page takes its footer away and clears is_Loading, so the next scroll
+				// asks for it again.
+				while (mywatches_list.getFooterViewsCount() > 0) {
+					mywatches_list.removeFooterView(footer);
+				}
+				is_Loading = false;
 				CheckJSON.investigateCause(result,
 						MyWatchesActivity.this);
 			}

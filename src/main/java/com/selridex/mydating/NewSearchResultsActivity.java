@@ -338,8 +338,13 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 			}
 			catch (Exception e) 
 			{
-				// Any parse or network failure ends here, and is_Loading is not reset on this
-				// path, so no further pages are requested.
+				// Any parse or network failure ends here; the footer goes and is_Loading is reset,
+				// so the next scroll asks for the page again.
+				while (_searchLV.getFooterViewsCount()>0) 
+				{
+					_searchLV.removeFooterView(footer);
+				}
+				is_Loading=false;
 				CheckJSON.investigateCause(result, NewSearchResultsActivity.this);
 			}
 		}

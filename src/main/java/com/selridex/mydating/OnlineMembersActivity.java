@@ -189,8 +189,8 @@ public class OnlineMembersActivity extends Activity  implements AdapterView.OnIt
 					while(_onlinemember_list.getFooterViewsCount()>0){
 						_onlinemember_list.removeFooterView(footer);
 					}
-					// Reset only on success. After an empty or failed response, is_Loading stays
-					// true, which stops further paging.
+					// Also reset after a failed response (see the catch), so the next scroll asks
+					// for that page again; after an empty one limit<total stops paging.
 					is_Loading=false;
 					limit+=20;
 				}else{
@@ -204,8 +204,15 @@ public class OnlineMembersActivity extends Activity  implements AdapterView.OnIt
 						}
 					});
 					alert.show();
+					while(_onlinemember_list.getFooterViewsCount()>0){
+						_onlinemember_list.removeFooterView(footer);
+					}
 				}
 			}catch (Exception e) {
+				while(_onlinemember_list.getFooterViewsCount()>0){
+					_onlinemember_list.removeFooterView(footer);
+				}
+				is_Loading=false;
 				CheckJSON.investigateCause(result, OnlineMembersActivity.this);	
 			}
 		}

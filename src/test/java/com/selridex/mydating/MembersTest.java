@@ -24,6 +24,9 @@ import android.widget.TextView;
 import com.belnevio.mydating.R;
 import com.selridex.mydating.util.ConnectToNetwork;
 
+import datingsite.Site;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,6 +65,19 @@ public class MembersTest extends AppTest {
 		assertEquals("dave", cell(list(4, FeaturedMembersActivity.class, R.id.list_featured_members, 1), 0, NAME));
 		start(members(5, BoomarksMembersActivity.class));
 		until(() -> "No members available".equals(message()));
+	}
+
+	@Test
+	public void aPageThatFailsIsAskedForAgainOnTheNextScroll() throws Exception {
+		for (int i = 10; i <= 30; i++)
+			join("member" + i);
+		signIn("anna");
+		feature(site);
+		for (int id = 2; id < 100; id++) // every member, the 21 new ones included
+			ConnectToNetwork.getData("Profile_View/?id=" + id + "&skey=" + MainActivity.SESSION_KEY, true);
+		retried(start(members(4, FeaturedMembersActivity.class)), R.id.list_featured_members, 25);
+		retried(start(members(3, MyWatchesActivity.class)), R.id.list_mywatches, 25);
+		retried(start(search(2, "20", "103", "n", "n")), R.id.list_newsearchresults, 23);
 	}
 
 	@Test
@@ -234,6 +250,32 @@ public class MembersTest extends AppTest {
 			if (cell(list, i, NAME).equals(name))
 				list.performItemClick(null, i, i);
 		return (OtherMemberProfileActivity) start(next((Activity) list.getContext(), OtherMemberProfileActivity.class));
+	}
+
+	/** Scrolls a list of 20 to its end while the site is down, then again once it is back. */
+	void retried(Activity a, int id, int rows) {
+		ListView l = a.findViewById(id);
+		AbsListView.OnScrollListener user = (AbsListView.OnScrollListener) a;
+		until(() -> l.getCount() == 20);
+		ShadowAlertDialog.reset();
+		MainActivity.SITE_URL = site.url() + "down/";
+		user.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+		l.setSelection(19);
+		until(() -> "Could not connect with server".equals(message()));
+		user.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		MainActivity.SITE_URL = site.url() + "mobile/";
+		user.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+		l.setSelection(19);
+		until(() -> l.getCount() == rows);
+	}
+
+	/** Makes every member featured, as the site's staff can. */
+	static void feature(Site site) throws Exception {
+		Field members = Site.class.getDeclaredField("members"), featured = Class.forName("datingsite.Site$Member").getDeclaredField("featured");
+		members.setAccessible(true);
+		featured.setAccessible(true);
+		for (Object m : (List<?>) members.get(site))
+			featured.setBoolean(m, true);
 	}
 
 	static void pick(Activity form, int spinner, String item) {
