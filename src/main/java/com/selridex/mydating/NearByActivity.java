@@ -184,9 +184,9 @@ public class NearByActivity extends Activity implements AdapterView.OnItemClickL
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == _ACTIONSETTINGS) {
-			// After returning from settings both providers must be on, otherwise the user is sent
-			// to the home screen.
-			if (getTraceStats()) {
+			// After returning from settings both providers must be on and a position known,
+			// otherwise the user is sent to the home screen.
+			if (getTraceStats() && locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) != null) {
 				callNearDownloader();
 			} else {
 				startActivity(new Intent(this,HomeScreenActivity.class)
@@ -300,8 +300,8 @@ public class NearByActivity extends Activity implements AdapterView.OnItemClickL
 						while (nearbyLV.getFooterViewsCount() > 0) {
 							nearbyLV.removeFooterView(footer);
 						}
-						// The loading flag is cleared only on success, so after an empty or failed
-						// page no further page is requested.
+						// The loading flag is cleared on success and on a failed page (see the
+						// catch), so a failed page is asked for again on the next scroll.
 						_isLoading = false;
 
 					} else {
@@ -318,8 +318,15 @@ public class NearByActivity extends Activity implements AdapterView.OnItemClickL
 									}
 								});
 						alert.show();
+						while (nearbyLV.getFooterViewsCount() > 0) {
+							nearbyLV.removeFooterView(footer);
+						}
 					}
 			} catch (Exception e) {
+				while (nearbyLV.getFooterViewsCount() > 0) {
+					nearbyLV.removeFooterView(footer);
+				}
+				_isLoading = false;
 				CheckJSON.investigateCause(data, NearByActivity.this);
 			}// catch
 

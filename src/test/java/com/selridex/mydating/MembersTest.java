@@ -199,6 +199,11 @@ public class MembersTest extends AppTest {
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
 		shadowOf(near).receiveResult(settings, Activity.RESULT_CANCELED, null);
 		next(near, HomeScreenActivity.class);
+		near = (NearByActivity) start(nearby());
+		ShadowDialog.getLatestDialog().findViewById(R.id.gotosettings).performClick();
+		locate(true, 0, 0); // turned on, no position yet
+		shadowOf(near).receiveResult(shadowOf(near).getNextStartedActivity(), Activity.RESULT_OK, null);
+		next(near, HomeScreenActivity.class);
 
 		locate(true, 48.8606, 2.29);
 		ListView list = start(nearby()).findViewById(R.id.list_nearby);
@@ -313,7 +318,7 @@ public class MembersTest extends AppTest {
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setLatitude(lat);
 		fix.setLongitude(lon);
-		shadowOf(lm).setLastKnownLocation(fix.getProvider(), on ? fix : null);
+		shadowOf(lm).setLastKnownLocation(fix.getProvider(), on && lat != 0 ? fix : null);
 	}
 
 	static Intent nearby() {
