@@ -109,8 +109,9 @@ public class NotificationActivity extends Activity implements AdapterView.OnItem
 		if(_propagatedChat){
 			if(notificationlist!=null){
 				// The list is cleared before reloading so the new results do not pile on top of
-				// the old rows.
+				// the old rows, and the list view is told at once.
 				notificationlist.clear();
+				adapter.notifyDataSetChanged();
 			}
 			new DownloadNotifications().execute(notif_url);
 		}

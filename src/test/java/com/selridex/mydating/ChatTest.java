@@ -85,6 +85,7 @@ public class ChatTest extends AppTest {
 		chat.pause().stop().destroy();
 
 		notes.pause().resume();
+		assertEquals(0, list.getCount()); // the list view knows its rows are gone while they reload
 		until(() -> notes.get().isFinishing());
 		assertEquals(0, list.getAdapter().getCount());
 		until(() -> count.getText().toString().equals("0"));
