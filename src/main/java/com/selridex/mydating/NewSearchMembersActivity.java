@@ -148,12 +148,11 @@ public class NewSearchMembersActivity extends Activity implements OnItemSelected
 		//parse the country list from the raw xml resource in a background thread
 		new Thread(new Runnable() {
 			public void run() {
-				try
+				// The country list comes from a bundled XML resource, so it needs no network.
+				// Each country element contributes one name and one code; the stream is closed
+				// however the parse ends.
+				try (InputStream ins 	= 	getResources().openRawResource(R.raw.country))
 				{
-					InputStream ins;
-					// The country list comes from a bundled XML resource, so it needs no network.
-					// Each country element contributes one name and one code.
-					ins 	= 	getResources().openRawResource(R.raw.country);
 					DocumentBuilder db	=	DocumentBuilderFactory.newInstance().newDocumentBuilder();
 					Document doc	=	db.parse(ins, null);
 					NodeList nlst	=	doc.getElementsByTagName("selridex_location_country");
@@ -189,7 +188,6 @@ public class NewSearchMembersActivity extends Activity implements OnItemSelected
 							citySelector.setOnItemSelectedListener(NewSearchMembersActivity.this);
 						}
 					});
-					ins.close();
 				}catch (Exception e) {}
 			}
 		}).start();

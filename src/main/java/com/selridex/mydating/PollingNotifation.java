@@ -11,7 +11,7 @@ class PollingNotifation {
 	PollingNotificationListener listener;
 	PolledNotification notifation;
 	Handler handle;
-	boolean stop = false;
+	volatile boolean stop = false;
 	Runnable runnable = new Runnable() {
 		public void run() {
 			listener.onNotificationChanged(notifation);
