@@ -18,6 +18,7 @@ import com.selridex.mydating.util.ConnectToNetwork;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -70,12 +71,14 @@ public class ChatTest extends AppTest {
 		count.performClick();
 		Intent next = shadowOf(home.get()).getNextStartedActivity();
 		assertEquals(NotificationActivity.class.getName(), next.getComponent().getClassName());
+		Set<String> before = FeedTest.pools();
 		ActivityController<NotificationActivity> notes = Robolectric.buildActivity(NotificationActivity.class, next).setup();
 		ListView list = notes.get().findViewById(R.id.list_notifications);
 		until(() -> list.getAdapter().getCount() == 1);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("bruno", ((TextView) row.findViewById(R.id.notification_membername)).getText().toString());
 		assertEquals("Free tonight?", ((TextView) row.findViewById(R.id.notification_chattxt)).getText().toString());
+		FeedTest.poolThreadsEnd(before);
 
 		shadowOf(list).performItemClick(0);
 		next = shadowOf(notes.get()).getNextStartedActivity();

@@ -7,20 +7,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belnevio.mydating.R;
+import com.selridex.mydating.newsfeeds.rows.FeedFriendAdd;
 import com.selridex.mydating.newsfeeds.rows.FeedRow;
+import com.selridex.mydating.newsfeeds.rows.ImageDownloader;
+import com.selridex.mydating.util.CacheMemmory;
 import com.selridex.mydating.util.ConnectToNetwork;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,6 +75,46 @@ public class FeedTest extends AppTest {
 		return s;
 	}
 
+	/** The site's feed entries, as the feed screen reads them. */
+	static JSONArray entries() throws Exception {
+		return new JSONObject(ConnectToNetwork.getData("News_Feed_View/?pid=" + MainActivity.MY_PROFILE_ID + "&skey=" + MainActivity.SESSION_KEY, true))
+				.getJSONArray("result");
+	}
+
+	/** The kind of row the feed made for position i, built for the given entry. */
+	static FeedRow rowFor(NFeedActivity feed, int i, JSONObject entry) throws Exception {
+		return feed.newslist.get(i).getClass().getConstructor(LayoutInflater.class, Newsfeed.class).newInstance(feed.getLayoutInflater(), new Newsfeed(entry));
+	}
+
+	static CacheMemmory cache(NFeedActivity feed) {
+		CacheMemmory cache = new CacheMemmory();
+		cache.setContext(feed);
+		return cache;
+	}
+
+	static String pic(FeedRow row, boolean friend) {
+		Newsfeed d = row.getFeedData();
+		return friend ? d.getFriendPic() + "?" + d.getFriendSex() : d.getProfilePic() + "?" + d.getMemberSex();
+	}
+
+	static Bitmap bitmap(View row, int id) {
+		return ((BitmapDrawable) ((ImageView) row.findViewById(id)).getDrawable()).getBitmap();
+	}
+
+	/** The thread pools with live threads, by name ("pool-3"). */
+	static Set<String> pools() {
+		Set<String> pools = new HashSet<String>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().matches("pool-\\d+-thread-\\d+"))
+				pools.add(t.getName().replaceAll("-thread-.*", ""));
+		return pools;
+	}
+
+	/** The threads of pools started since "before" end once idle, as those of a screen left behind should. */
+	static void poolThreadsEnd(Set<String> before) {
+		until(() -> before.containsAll(pools()));
+	}
+
 	@Test
 	public void feedListsEachKindOfRowAndOpensProfiles() throws Exception {
 		NFeedActivity feed = openFeed("anna");
@@ -102,6 +152,31 @@ public class FeedTest extends AppTest {
 	}
 
 	@Test
+	public void reusedRowsShowTheirOwnPictures() throws Exception {
+		NFeedActivity feed = openFeed("anna");
+		JSONArray entries = entries();
+		// each kind of row shows its entry in a view whose earlier entry's pictures are still loading
+		for (int[] p : new int[][] {{0, 8}, {1, 0}, {2, 0}, {3, 1}, {4, 5}}) {
+			JSONObject earlier = new JSONObject(entries.getJSONObject(p[0]).toString()).put("Friend_Pic", "").put("FriendSex", "4");
+			for (String k : new String[] {"userId", "username", "sex", "Profile_Pic"})
+				earlier.put(k, entries.getJSONObject(p[1]).get(k));
+			FeedRow row = rowFor(feed, p[0], entries.getJSONObject(p[0])), before = rowFor(feed, p[0], earlier);
+			boolean friend = row instanceof FeedFriendAdd;
+			CacheMemmory cache = cache(feed);
+			ImageDownloader images = new ImageDownloader(cache);
+			row.getFeedView(0, null, images);
+			until(() -> cache.get(pic(row, false)) != null && (!friend || cache.get(pic(row, true)) != null));
+			View v = row.getFeedView(0, before.getFeedView(1, null, images), images);
+			until(() -> cache.get(pic(before, false)) != null && (!friend || cache.get(pic(before, true)) != null));
+			Thread.sleep(200);
+			until(() -> true);
+			assertSame(cache.get(pic(row, false)), bitmap(v, R.id.news_item_profpic));
+			if (friend)
+				assertSame(cache.get(pic(row, true)), bitmap(v, R.id.news_item_friendadd_friendpic));
+		}
+	}
+
+	@Test
 	public void likeAndUnlikeAreKept() throws Exception {
 		NFeedActivity feed = openFeed("anna");
 		assertEquals(View.GONE, row(feed, 0).findViewById(R.id.like_btn).getVisibility());
@@ -119,10 +194,12 @@ public class FeedTest extends AppTest {
 	@Test
 	public void commentsListAndPost() throws Exception {
 		NFeedActivity feed = openFeed("anna");
+		Set<String> before = pools();
 		row(feed, 2).findViewById(R.id.comment_btn).performClick();
 		Newsfeed_Comment comments = Robolectric.buildActivity(Newsfeed_Comment.class, next(feed, Newsfeed_Comment.class)).setup().get();
 		until(() -> comments.comment_List.getChildCount() == 1);
 		assertEquals("carla | Save me a bowl! | 06-08-2025 13:05:00 | ", shown(comments.comment_List.getChildAt(0)));
+		poolThreadsEnd(before);
 
 		Dialog loading = ShadowDialog.getLatestDialog();
 		comments.commentET.setText("   ");
@@ -180,6 +257,11 @@ public class FeedTest extends AppTest {
 		assertEquals("carla just joined group | Berlin cyclists | 06-05-2025 19:45:00 | 0 | Like | ", shown(row(feed, 5)));
 		assertEquals("carla uploaded new video file: Tempelhof at dusk | A short film from the old airfield. | 06-04-2025 21:10:00 | 0 | Comment | 0 | Like | ",
 				shown(row(feed, 6)));
+		// a forum entry (the stand-in has none, so one is made from the group join) in a view that showed a group join
+		JSONObject join = entries().getJSONObject(5);
+		ImageDownloader images = new ImageDownloader(cache(feed));
+		View v = rowFor(feed, 5, new JSONObject(join.toString()).put("entityType", "forum_add_topic")).getFeedView(0, rowFor(feed, 5, join).getFeedView(0, null, images), images);
+		assertEquals("carla added a forum | Berlin cyclists | 06-05-2025 19:45:00 | 0 | Comment | 0 | Like | ", shown(v));
 	}
 
 	@Test

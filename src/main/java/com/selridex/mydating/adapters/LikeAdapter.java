@@ -28,6 +28,8 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class LikeAdapter extends BaseAdapter{
 
@@ -38,7 +40,7 @@ public class LikeAdapter extends BaseAdapter{
 	CacheMemmory cache;
 	Bitmap bitmap;
 	Map<ImageView, String> history;
-	boolean _Stopped; 
+	volatile boolean _Stopped;
 	public LikeAdapter(Context ctx,ArrayList<Like_details.Likes> datapool){
 		this.datapool=datapool;
 		this.ctx=ctx;
@@ -119,6 +121,9 @@ public class LikeAdapter extends BaseAdapter{
 		ExecutorService executorService;
 		public ImageDownload(){
 			executorService=Executors.newFixedThreadPool(5);
+			// Idle threads end, so an adapter left behind keeps none alive.
+			((ThreadPoolExecutor) executorService).setKeepAliveTime(5, TimeUnit.SECONDS);
+			((ThreadPoolExecutor) executorService).allowCoreThreadTimeOut(true);
 		}
 		void queue(ImageView imgvw,String url,int sex){
 			executorService.submit(new LoadImage(new ImageUrlWrapper(imgvw, url, sex)));

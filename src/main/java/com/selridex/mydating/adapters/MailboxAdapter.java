@@ -35,6 +35,8 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class MailboxAdapter extends BaseAdapter {
 
@@ -216,6 +218,9 @@ public class MailboxAdapter extends BaseAdapter {
 			ExecutorService executorService;
 			public ImageDownload(){
 				executorService=Executors.newFixedThreadPool(5);
+				// Idle threads end, so an adapter left behind keeps none alive.
+				((ThreadPoolExecutor) executorService).setKeepAliveTime(5, TimeUnit.SECONDS);
+				((ThreadPoolExecutor) executorService).allowCoreThreadTimeOut(true);
 			}
 			void queue(ImageView imgvw,String url,int sex){
 				executorService.submit(new LoadImage(new ImageUrlWrapper(imgvw, url, sex)));
@@ -256,7 +261,7 @@ public class MailboxAdapter extends BaseAdapter {
 		 * Set only in notifyDataSetInvalidated and never cleared here, so afterwards every queued
 		 * or new job returns early.
 		 */
-		boolean _Stopped; 
+		volatile boolean _Stopped;
 		@Override
 		public void notifyDataSetInvalidated() {
 			_Stopped=true;

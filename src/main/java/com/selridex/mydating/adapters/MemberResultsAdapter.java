@@ -21,6 +21,8 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Binds member rows (maps of "$"-prefixed keys) to list items and loads each photo off the UI
@@ -36,7 +38,7 @@ public class MemberResultsAdapter extends BaseAdapter{
 	Bitmap bitmap;
 	CacheMemmory cache;
 	ImageDownload downloader;
-	boolean Stopped;
+	volatile boolean Stopped;
 	/**
 	 * Maps each ImageView to the URL it last asked for; a finished download is shown only if this
 	 * still matches. Weak keys let recycled views be dropped.
@@ -135,7 +137,11 @@ public class MemberResultsAdapter extends BaseAdapter{
 		 * Up to 5 downloads run at once; further requests wait in the queue.
 		 */
 		ExecutorService executorService=Executors.newFixedThreadPool(5);
-		public ImageDownload(){}
+		public ImageDownload(){
+			// Idle threads end, so an adapter left behind keeps none alive.
+			((ThreadPoolExecutor) executorService).setKeepAliveTime(5, TimeUnit.SECONDS);
+			((ThreadPoolExecutor) executorService).allowCoreThreadTimeOut(true);
+		}
 		void queue(ImageView imgvw,String url,int sex){
 			executorService.submit(new LoadImage(new ImageUrlWrapper(imgvw, url,sex)));
 		}

@@ -20,6 +20,8 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Grid of the user's own photos; data entries are relative paths prefixed with
@@ -56,7 +58,7 @@ public class MyPhotosGridViewAdapter extends BaseAdapter {
 		ImageView image;
 	}
 	 final int err_id=R.drawable.icon;
-		boolean Stopped=false;
+		volatile boolean Stopped=false;
 		Bitmap bit;
 		String url;
 		CacheMemmory cache;
@@ -90,7 +92,11 @@ public class MyPhotosGridViewAdapter extends BaseAdapter {
 	}
 	class ImageDownload{
 		ExecutorService executorService=Executors.newFixedThreadPool(5);
-		public ImageDownload(){}
+		public ImageDownload(){
+			// Idle threads end, so an adapter left behind keeps none alive.
+			((ThreadPoolExecutor) executorService).setKeepAliveTime(5, TimeUnit.SECONDS);
+			((ThreadPoolExecutor) executorService).allowCoreThreadTimeOut(true);
+		}
 		void queue(ImageView imgvw,String url){
 			executorService.submit(new LoadImage(new ImageUrlWrapper(imgvw, url)));
 		}

@@ -21,6 +21,8 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Same as the member results list, but the place field shows "$distance" and there is no country
@@ -36,7 +38,7 @@ public class NearByAdapter extends BaseAdapter {
 	Bitmap bitmap;
 	CacheMemmory _cache;
 	ImageDownload downloader;
-	boolean _Stopped;
+	volatile boolean _Stopped;
 	/**
 	 * Last URL each ImageView requested; a finished download applies only while it still matches.
 	 */
@@ -134,6 +136,9 @@ public class NearByAdapter extends BaseAdapter {
 		ExecutorService executorService = Executors.newFixedThreadPool(5);
 
 		public ImageDownload() {
+			// Idle threads end, so an adapter left behind keeps none alive.
+			((ThreadPoolExecutor) executorService).setKeepAliveTime(5, TimeUnit.SECONDS);
+			((ThreadPoolExecutor) executorService).allowCoreThreadTimeOut(true);
 		}
 
 		void queue(ImageView imgvw, String url, int sex) {

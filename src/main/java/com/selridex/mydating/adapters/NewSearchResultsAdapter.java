@@ -11,8 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belnevio.mydating.R;
-import com.selridex.mydating.NewSearchResultsActivity;
-import com.selridex.mydating.SearchFromSavedActivity;
 import com.selridex.mydating.util.CacheMemmory;
 import com.selridex.mydating.util.SetImage;
 
@@ -23,9 +21,12 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Search result list; stale image handling varies with the hosting activity, see imageViewReused.
+ * Search result list; a late image for a view since bound to another URL is dropped, see
+ * imageViewReused.
  */
 public class NewSearchResultsAdapter extends BaseAdapter {
 	Context cxt;
@@ -37,7 +38,7 @@ public class NewSearchResultsAdapter extends BaseAdapter {
 	Bitmap bitmap;
 	CacheMemmory cache;
 	ImageDownload downloader;
-	boolean Stopped;
+	volatile boolean Stopped;
 	/**
 	 * Each ImageView's most recent URL; downloads for older URLs are checked against it.
 	 */
@@ -142,6 +143,9 @@ public class NewSearchResultsAdapter extends BaseAdapter {
 		ExecutorService executorService = Executors.newFixedThreadPool(5);
 
 		public ImageDownload() {
+			// Idle threads end, so an adapter left behind keeps none alive.
+			((ThreadPoolExecutor) executorService).setKeepAliveTime(5, TimeUnit.SECONDS);
+			((ThreadPoolExecutor) executorService).allowCoreThreadTimeOut(true);
 		}
 
 		void queue(ImageView imgvw, String url, int sex) {
@@ -197,9 +201,7 @@ public class NewSearchResultsAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * With a different URL recorded, the result is discarded only inside NewSearchResultsActivity
-	 * or SearchFromSavedActivity; in other hosts it is still applied, and the later download for
-	 * the current URL overwrites it.
+	 * With a different URL recorded, the result is discarded, whatever activity hosts the adapter.
 	 */
 	boolean imageViewReused(ImageUrlWrapper photoToLoad) {
 		String tag = _history.get(photoToLoad.image);
@@ -209,9 +211,7 @@ public class NewSearchResultsAdapter extends BaseAdapter {
 
 		else{
 			if(tag.equals(photoToLoad.url))return false;
-			if(cxt instanceof NewSearchResultsActivity || cxt instanceof SearchFromSavedActivity )
-				return true;
-			return false;
+			return true;
 		}
 	}
 

@@ -22,6 +22,8 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * List adapter for comment rows, each a map keyed by "$name", "$pid", "$comment", "$time", "$sex"
@@ -134,6 +136,9 @@ public class NewsCommentAdapter extends BaseAdapter
 		public ImageDownload()
 		{
 			executorService=Executors.newFixedThreadPool(5);
+			// Idle threads end, so an adapter left behind keeps none alive.
+			((ThreadPoolExecutor) executorService).setKeepAliveTime(5, TimeUnit.SECONDS);
+			((ThreadPoolExecutor) executorService).allowCoreThreadTimeOut(true);
 		}
 		void queue(ImageView imgvw,String url,int sex)
 		{
@@ -141,7 +146,7 @@ public class NewsCommentAdapter extends BaseAdapter
 		}
 	}
 	
-	boolean Stopped;
+	volatile boolean Stopped;
 	class LoadImage implements Runnable
 	{
 		ImageUrlWrapper wrapper;

@@ -21,6 +21,8 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * List adapter for notification rows keyed by "$sex", "$username", "$text", "$time" and
@@ -126,6 +128,9 @@ public class NotificationAdapter extends BaseAdapter
 		public ImageDownload()
 		{
 			executorService=Executors.newFixedThreadPool(5);
+			// Idle threads end, so an adapter left behind keeps none alive.
+			((ThreadPoolExecutor) executorService).setKeepAliveTime(5, TimeUnit.SECONDS);
+			((ThreadPoolExecutor) executorService).allowCoreThreadTimeOut(true);
 		}
 		void queue(ImageView imgvw,String url,int sex)
 		{
@@ -133,7 +138,7 @@ public class NotificationAdapter extends BaseAdapter
 		}
 	}
 	
-	boolean Stopped;
+	volatile boolean Stopped;
 	class LoadImage implements Runnable
 	{
 		ImageUrlWrapper wrapper;

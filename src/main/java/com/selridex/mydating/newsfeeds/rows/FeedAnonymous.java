@@ -224,11 +224,11 @@ public class FeedAnonymous implements FeedRow  {
 		// Set this images
 		String picurl = data.getProfilePic() + "?" + data.getMemberSex();
 		Bitmap img_bitmap = imgDown.getCache().get(picurl);
+		// The view is recorded on every bind, even on a cache hit, so a finished download can check
+		// the view still wants this URL after recycling.
+		imgDown.insertHistory(holder.profilepic, picurl);
 		
 		if(img_bitmap == null){
-			// The view is recorded before queueing so a finished download can check the view still
-			// wants this URL after recycling.
-			imgDown.insertHistory(holder.profilepic, picurl);
 	        imgDown.queue(holder.profilepic, picurl, data.getMemberSex());
 		}
 		else{

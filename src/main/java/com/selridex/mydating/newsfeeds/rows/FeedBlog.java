@@ -113,9 +113,9 @@ public class FeedBlog implements FeedRow  {
 		// Set this images
 		String picurl = data.getProfilePic() + "?" + data.getMemberSex();
 		Bitmap img_bitmap = imgDown.getCache().get(picurl);
+		imgDown.insertHistory(holder.profilepic, picurl);
 		
 		if(img_bitmap == null){
-			imgDown.insertHistory(holder.profilepic, picurl);
 	        imgDown.queue(holder.profilepic, picurl, data.getMemberSex());
 		}
 		else{

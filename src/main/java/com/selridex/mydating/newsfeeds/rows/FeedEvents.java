@@ -90,8 +90,8 @@ public class FeedEvents implements FeedRow  {
 		holder.profilepic.setTag(Integer.valueOf(position));
 		holder.likeicon.setTag(Integer.valueOf(position));
 		
-		// Comment controls are set in both event and group branches because recycled views keep
-		// the last row's visibility.
+		// Comment controls are set in every branch because recycled views keep the last row's
+		// visibility.
 		if(data.getFeedType() == NewsfeedEntity.event_add.ordinal()){
 			holder.member.setText(Html.fromHtml("<b><font color='"+resources.getColor(R.color.fblue)+
 					"'>"+data.getMemberName()+"</font></b> added an event"));
@@ -111,6 +111,10 @@ public class FeedEvents implements FeedRow  {
 		else{
 			holder.member.setText(Html.fromHtml("<b><font color='"+resources.getColor(R.color.fblue)+
 					"'>"+data.getMemberName()+"</font></b> added a forum"));
+			
+			holder.commentcount.setVisibility(View.VISIBLE);
+			holder.commentbtn.setVisibility(View.VISIBLE);
+			holder.iccomment.setVisibility(View.VISIBLE);
 		}
 		holder.title.setText(data.getTitle());
 		
@@ -138,9 +142,9 @@ public class FeedEvents implements FeedRow  {
 		// Set this images
 		String picurl = data.getProfilePic() + "?" + data.getMemberSex();
 		Bitmap img_bitmap = imgDown.getCache().get(picurl);
+		imgDown.insertHistory(holder.profilepic, picurl);
 		
 		if(img_bitmap == null){
-			imgDown.insertHistory(holder.profilepic, picurl);
 	        imgDown.queue(holder.profilepic, picurl, data.getMemberSex());
 		}
 		else{

@@ -112,10 +112,10 @@ public class FeedFriendAdd implements FeedRow {
 		// caches under separate keys, e.g. "pic.jpg?2".
 		String url = data.getProfilePic()+"?"+data.getMemberSex();
 		Bitmap bmp = imageDownloader.getCache().get(url);
+		// History is recorded on every bind, even on a cache hit, so the downloader can tell, when
+		// a load finishes, whether this view still wants that URL.
+		imageDownloader.insertHistory(holder.profilepic, url);
 		if(bmp == null){
-			// History is recorded before queueing so the downloader can tell, when the load
-			// finishes, whether this view still wants this URL.
-			imageDownloader.insertHistory(holder.profilepic, url);
 			imageDownloader.queue(holder.profilepic, url, data.getMemberSex());
 		}else{
 			holder.profilepic.setImageBitmap(bmp);
@@ -123,8 +123,8 @@ public class FeedFriendAdd implements FeedRow {
 		
 		url = data.getFriendPic()+"?"+data.getFriendSex();
 		bmp = imageDownloader.getCache().get(url);
+		imageDownloader.insertHistory(holder.otherimg, url);
 		if(bmp == null){
-			imageDownloader.insertHistory(holder.otherimg, url);
 			imageDownloader.queue(holder.otherimg, url, data.getFriendSex());
 		}else{
 			holder.otherimg.setImageBitmap(bmp);

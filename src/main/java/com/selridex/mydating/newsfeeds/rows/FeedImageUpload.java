@@ -108,8 +108,8 @@ public class FeedImageUpload implements FeedRow {
 		
 		String url = data.getProfilePic()+"?"+data.getMemberSex();
 		Bitmap bmp = imageDownloader.getCache().get(url);
+		imageDownloader.insertHistory(holder.profilepic, url);
 		if(bmp == null){
-			imageDownloader.insertHistory(holder.profilepic, url);
 			imageDownloader.queue(holder.profilepic, url, data.getMemberSex());
 		}else{
 			holder.profilepic.setImageBitmap(bmp);
