@@ -38,6 +38,7 @@ public class Like_details extends Activity {
 	TextView likes_num, like_head;
 
 	String likeurl;
+	LikeDownloader downloader;
 
 	final String TAG = "Like_details";
 
@@ -60,7 +61,8 @@ public class Like_details extends Activity {
 		likeurl = "News_Like_View/?eid=" + dataID + "&pid="
 				+ MainActivity.MY_PROFILE_ID + "&skey="
 				+ MainActivity.SESSION_KEY;
-		new LikeDownloader().execute(likeurl);
+		downloader = new LikeDownloader();
+		downloader.execute(likeurl);
 
 	}
 
@@ -79,6 +81,11 @@ public class Like_details extends Activity {
 	@Override
 	protected void onDestroy() {
 
+		// The loading dialog goes with the screen, and a pending load is cancelled.
+		if (downloader != null) {
+			downloader.cancel(true);
+			downloader.alerter.dismiss();
+		}
 		// The adapter is invalidated before the list it reads is emptied.
 		if (likeadapter != null)
 			likeadapter.notifyDataSetInvalidated();
@@ -136,8 +143,8 @@ public class Like_details extends Activity {
 					alerter.dismiss();
 				}
 
-				// A null or malformed result lands in the catch, which only prints the trace and
-				// leaves the views as they were.
+				// A null or malformed result lands in the catch, which prints the trace and tells the
+				// list of any likes already added, leaving the other views as they were.
 				JSONObject js = new JSONObject(result);
 				JSONArray jarr = js.getJSONArray("result");
 
@@ -160,6 +167,7 @@ public class Like_details extends Activity {
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				likeadapter.notifyDataSetChanged();
 			}
 		}
 	}

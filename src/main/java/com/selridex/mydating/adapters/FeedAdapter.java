@@ -62,9 +62,10 @@ Map<ImageView, String>_history;
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view=null;
 		 try {
-			// Any exception from a row is caught and ignored, leaving view null.
+			// Any exception from a row is passed on with its cause.
 			view=datapool.get(position).getFeedView(position, convertView, downloader);
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 		return view;
 	}
