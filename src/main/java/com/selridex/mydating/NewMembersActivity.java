@@ -205,11 +205,19 @@ public class NewMembersActivity extends Activity implements AdapterView.OnItemCl
                                 }
                             });
                     alert.show();
+                    while (newmemList.getFooterViewsCount() > 0) {
+                        newmemList.removeFooterView(footer);
+                    }
                 }
 
             } catch (Exception e) {
                 // Any parse or key failure, including a null response, is handed over with the raw
-                // response text; is_Loading stays set in that case.
+                // response text; the footer goes and is_Loading is cleared, so the next scroll
+                // asks for the page again.
+                while (newmemList.getFooterViewsCount() > 0) {
+                    newmemList.removeFooterView(footer);
+                }
+                is_Loading = false;
                 CheckJSON.investigateCause(result, NewMembersActivity.this);
             }
         }

@@ -75,6 +75,7 @@ public class MembersTest extends AppTest {
 		feature(site);
 		for (int id = 2; id < 100; id++) // every member, the 21 new ones included
 			ConnectToNetwork.getData("Profile_View/?id=" + id + "&skey=" + MainActivity.SESSION_KEY, true);
+		retried(start(members(1, NewMembersActivity.class)), R.id.list_new_members, 25);
 		retried(start(members(4, FeaturedMembersActivity.class)), R.id.list_featured_members, 25);
 		retried(start(members(3, MyWatchesActivity.class)), R.id.list_mywatches, 25);
 		retried(start(search(2, "20", "103", "n", "n")), R.id.list_newsearchresults, 23);
