@@ -42,7 +42,9 @@ import com.selridex.mydating.util.SetImage;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Hashtable;
 
 /**
@@ -492,9 +494,8 @@ public class HomeScreenActivity extends Activity implements
 				Uri selectedImageUri = data.getData();
 				try {
 					String filemanagerstring = selectedImageUri.getPath();
-					// getPath queries the media store; it returns null when no cursor comes back,
-					// and throws when the cursor has no row, which the catch below turns into the
-					// "Internal error" toast.
+					// getPath queries the media store; it returns null when no cursor or no row
+					// comes back.
 					String selectedImagePath = getPath(selectedImageUri);
 
 					// The media-store path is preferred; the raw URI path is the fallback,
@@ -529,8 +530,8 @@ public class HomeScreenActivity extends Activity implements
 		case CAMERA_REQUEST:
 			if (resultCode == android.app.Activity.RESULT_OK) {
 				InputStream iStream = null;
-				// Opening and closing a stream only probes whether the temp file can be read; the
-				// content URI from data is tried only when that open throws.
+				// Opening and closing a stream only probes whether the temp file can be read; when
+				// that open throws, the content URI from data is copied into the temp file.
 				File lol = getTempFile();
 
 				// try the temp file first, then the returned content uri
@@ -550,6 +551,11 @@ public class HomeScreenActivity extends Activity implements
 						Uri u = data.getData();
 
 						iStream = getContentResolver().openInputStream(u);
+						OutputStream out = new FileOutputStream(lol);
+						byte[] buf = new byte[8192];
+						for (int n; (n = iStream.read(buf)) > 0; )
+							out.write(buf, 0, n);
+						out.close();
 
 						iStream.close();
 
@@ -599,9 +605,10 @@ public class HomeScreenActivity extends Activity implements
 		if (cursor != null) {
 			int column_index = cursor
 					.getColumnIndexOrThrow(MediaColumns.DATA);
-			// Only the first row is read; a single-image URI is expected to return one row.
-			cursor.moveToFirst();
-			return cursor.getString(column_index);
+			// Only the first row is read; a single-image URI is expected to return one row; with
+			// no row the raw path is used.
+			if (cursor.moveToFirst())
+				return cursor.getString(column_index);
 		}
 		return null;
 	}
