@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.belnevio.mydating.R;
 import com.selridex.mydating.util.ConnectToNetwork;
 
+import java.net.URLEncoder;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
@@ -189,8 +190,7 @@ public class ForgotPasswordActivity extends Activity
 	    		url="http://"+url;
 	    	if(!url.endsWith("/"))
 	    		url+="/";
-	    	// The email is added to the query as typed, without URL encoding.
-	    	String result=ConnectToNetwork.getData(url+"mobile/Forgot/index.php?"+"email="+EmailBox.getText().toString().trim(), false);
+	    	String result=ConnectToNetwork.getData(url+"mobile/Forgot/index.php?"+"email="+URLEncoder.encode(EmailBox.getText().toString().trim()), false);
 	    	return result;
 	    }
 	    @Override

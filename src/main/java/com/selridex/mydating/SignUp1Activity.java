@@ -186,7 +186,7 @@ public class SignUp1Activity extends Activity {
 							invokeAlertDialog(null,"Please enter a valid site url.",alerter);
 							return;
 						}
-						if (!siteurl.startsWith("http://")) { siteurl = "http://" + siteurl; }
+						if (!siteurl.startsWith("http://") && !siteurl.startsWith("https://")) { siteurl = "http://" + siteurl; }
 						MainActivity.IMAGE_URL = siteurl + "/";
 						MainActivity.SITE_URL = MainActivity.IMAGE_URL + "mobile/";
 	

@@ -117,6 +117,30 @@ public class AccountTest extends AppTest {
 		type(forgot, R.id.et_email, "nobody@example.com");
 		enter(forgot);
 		until(() -> "No member has this email id".equals(ShadowToast.getTextOfLatestToast()));
+
+		ConnectToNetwork.getData("Join/index.php?email=%22hanna%2Bdates%40example.com%22&username=%22hanna%22", true);
+		type(forgot, R.id.et_email, "hanna+dates@example.com");
+		enter(forgot);
+		until(() -> "A new password has been sent to hanna+dates@example.com".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aSiteAddressTypedWithHttpsKeepsIt() {
+		// the host's HTTP client can't open https, so only the address the app goes on with is checked
+		String https = "https://127.0.0.1:1";
+		MainActivity.IMAGE_URL = "http://www.appvendor.example/demo/";
+		SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+		type(signIn, R.id.et_siteurl, https);
+		type(signIn, R.id.et_email, "anna");
+		type(signIn, R.id.et_pass, "secret1");
+		signIn.findViewById(R.id.big_signin).performClick();
+		assertEquals(https + "/", MainActivity.IMAGE_URL);
+
+		MainActivity.IMAGE_URL = "http://www.appvendor.example/demo/";
+		SignUp1Activity one = Robolectric.buildActivity(SignUp1Activity.class).setup().get();
+		type(one, R.id.et_urls, https);
+		choose(one, "newbie", "secret2");
+		assertEquals(https + "/", MainActivity.IMAGE_URL);
 	}
 
 	@Test
