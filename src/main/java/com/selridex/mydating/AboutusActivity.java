@@ -3,11 +3,14 @@ package com.selridex.mydating;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.belnevio.mydating.R;
 import com.selridex.mydating.util.ConnectToNetwork;
+
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -18,17 +21,29 @@ public class AboutusActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.aboutus);
 
-		// The response is expected to be a JSON object; if parsing fails or "About_us" is absent,
-		// the raw response text is shown as HTML instead.
-		String aboutus = ConnectToNetwork.getData(MainActivity.SITE_URL+"About_US",false);
-		try {
-			JSONObject js = new JSONObject(aboutus);
-			aboutus = js.getString("About_us");
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		WebView wv = (WebView)findViewById(R.id.webview);
-		wv.loadData(aboutus,"text/html", "utf-8");
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				// The response is expected to be a JSON object; if parsing fails or "About_us" is absent,
+				// the raw response text is shown as HTML instead.
+				String aboutus = ConnectToNetwork.getData(MainActivity.SITE_URL+"About_US",false);
+				try {
+					JSONObject js = new JSONObject(aboutus);
+					aboutus = js.getString("About_us");
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				final String page = aboutus;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						WebView wv = (WebView)findViewById(R.id.webview);
+						wv.loadData(Base64.encodeToString(page.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING),
+								"text/html; charset=utf-8", "base64");
+					}
+				});
+			}
+		}).start();
 	}
 
 	@Override

@@ -82,7 +82,7 @@ public class AccountTest extends AppTest {
 		pick(s, R.id.spinner_city, "Paris");
 		s.findViewById(R.id.CheckBox_Age).performClick();
 		s.findViewById(R.id.terms).performClick();
-		dialog("Terms of use: be kind, be honest, be over 20, and never share another member's pictures.");
+		dialog("Terms of use: be kind, be honest, be over 20, and never share another member's pictures. Rule #1: have fun.");
 		type(s, R.id.myprofile_et_email, "anna@example.com");
 		type(s, R.id.myprofile_et_confirmmail, "anna@example.com");
 		s.findViewById(R.id.big_signup).performClick();

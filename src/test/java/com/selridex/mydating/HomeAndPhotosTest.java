@@ -1,6 +1,7 @@
 package com.selridex.mydating;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -30,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
@@ -41,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 public class HomeAndPhotosTest extends AppTest {
 
@@ -223,10 +227,16 @@ public class HomeAndPhotosTest extends AppTest {
 				fromHome(R.id.Button_Information, InformationActivity.class)).setup().get();
 		List<Class<? extends Activity>> pages = Arrays.asList(AboutusActivity.class, TermsofUseInformationActivity.class,
 				PrivacyPolicyActivity.class);
-		String[] texts = { "<h2>About us</h2>", "Terms of use: be kind", "<h2>Privacy policy</h2>" };
+		String[] texts = { "<h2>About us</h2>", "Terms of use: be kind, be honest, be over 20, and never share another member's pictures. Rule #1: have fun.",
+				"<h2>Privacy policy</h2>" };
 		for (int i = 0; i < 3; i++) {
-			Activity page = Robolectric.buildActivity(pages.get(i), tab(info.getTabHost(), i + 1, pages.get(i))).setup().get();
-			assertTrue(shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadData().data.startsWith(texts[i]));
+			WebView web;
+			synchronized (site) { // a slow site: the page opens at once, and shows the text when it comes
+				web = Robolectric.buildActivity(pages.get(i), tab(info.getTabHost(), i + 1, pages.get(i))).setup().get().findViewById(R.id.webview);
+				assertNull(shadowOf(web).getLastLoadData());
+			}
+			String text = texts[i];
+			until(() -> shadowOf(web).getLastLoadData() != null && page(web).startsWith(text));
 		}
 		Activity full = Robolectric.buildActivity(FullVersionActivity.class, tab(info.getTabHost(), 4, FullVersionActivity.class)).setup().get();
 		assertEquals(site.url().replaceAll("/$", ""), shadowOf((WebView) full.findViewById(R.id.webview1)).getLastLoadedUrl());
@@ -237,6 +247,13 @@ public class HomeAndPhotosTest extends AppTest {
 			try (InputStream home = new URL(url).openStream()) {
 				assertTrue(new String(home.readAllBytes(), "UTF-8").startsWith("<h1>MyDating</h1>"));
 			}
+	}
+
+	/** What a web view shows of the data loaded: base64 decoded, other data read as a URL, which ends at a '#'. */
+	private static String page(WebView web) {
+		ShadowWebView.LoadData d = shadowOf(web).getLastLoadData();
+		return "base64".equals(d.encoding) ? new String(Base64.decode(d.data, Base64.DEFAULT), StandardCharsets.UTF_8)
+				: Uri.decode(d.data.split("#")[0]);
 	}
 
 	private static Bitmap shown(Activity a, int id) {
