@@ -893,7 +893,7 @@ public class Signup2Activity extends Activity implements OnItemSelectedListener{
     		int diff_month = birthdate.get(Calendar.MONTH) - currentdate.get(Calendar.MONTH);
     		int diff_day = birthdate.get(Calendar.DAY_OF_MONTH) - currentdate.get(Calendar.DAY_OF_MONTH);
     		
-    		if (diff_year>=_MINAGE && diff_year<_MAXAGE) {
+    		if (diff_year>=_MINAGE && diff_year<=_MAXAGE) {
     			// birthday not yet reached this year
     			if ((diff_month > 0) || (diff_month == 0 && diff_day > 0)) {
     				validate_age=diff_year-1;
