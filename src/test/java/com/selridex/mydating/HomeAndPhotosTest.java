@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.belnevio.mydating.R;
 import com.selridex.mydating.util.ConnectToNetwork;
+import com.selridex.mydating.util.SetImage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,6 +59,11 @@ public class HomeAndPhotosTest extends AppTest {
 		HomeScreenActivity home = controller.get();
 		until(() -> shows(home, R.id.Selridex_Icon, BitmapFactory.decodeFile("stubs/datingsite/images/androidlogo.png")));
 		until(() -> shows(home, R.id.ProfileImage, BitmapFactory.decodeFile("stubs/datingsite/images/photo1.jpg")));
+		// pictures read again from the cache leave no file open
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++)
+			SetImage.getImageResource(MainActivity.MY_PROFILE_IMAGE_URL, 1, home);
+		assertTrue(new File("/proc/self/fd").list().length < open + 20);
 		until(() -> "1".equals(text(home, R.id.Notification_Number)));
 		int mails = new JSONObject(ConnectToNetwork.getData("NotificationCount/?pid=1&skey=" + MainActivity.SESSION_KEY, true)).getInt("mailcount");
 		int icon = R.drawable.class.getField("mail" + mails).getInt(null);

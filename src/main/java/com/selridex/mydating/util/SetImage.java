@@ -124,18 +124,23 @@ public static Bitmap downloadFile(String fileUrl, Context context,boolean is200)
 				if(!is200)
 					conn.setDoInput(true);
 				conn.connect();
-				InputStream is = conn.getInputStream();
-
-				if (f != null) 
+				try (InputStream is = conn.getInputStream())
 				{
-					OutputStream os = new FileOutputStream(f);
-					Utils.CopyStream(is, os);
-					os.close();
-					bm = decodeFile(f);
-				} 
-				else 
-					bm = BitmapFactory.decodeStream(is);
-				
+					if (f != null) 
+					{
+						try (OutputStream os = new FileOutputStream(f))
+						{
+							Utils.CopyStream(is, os);
+						}
+						bm = decodeFile(f);
+					} 
+					else 
+						bm = BitmapFactory.decodeStream(is);
+				}
+				finally
+				{
+					conn.disconnect();
+				}
 			}
 			catch (IOException e) 
 			{
@@ -169,7 +174,10 @@ private static Bitmap decodeFile(File f)
 	{
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+		try (FileInputStream in = new FileInputStream(f))
+		{
+			BitmapFactory.decodeStream(in, null, o);
+		}
 
 		final int REQUIRED_SIZE = 315;
 		int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -187,10 +195,14 @@ private static Bitmap decodeFile(File f)
 
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
-		bm = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+		try (FileInputStream in = new FileInputStream(f))
+		{
+			bm = BitmapFactory.decodeStream(in, null, o2);
+		}
 
 	} 
 	catch (FileNotFoundException e) {} 
+	catch (IOException e) {} 
 	return bm;
 }
 	
