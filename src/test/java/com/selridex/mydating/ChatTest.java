@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.belnevio.mydating.R;
 import com.selridex.mydating.util.ConnectToNetwork;
+import com.selridex.mydating.util.TimeUpdate;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,6 +58,12 @@ public class ChatTest extends AppTest {
 		assertEquals("Hello bruno", seen.getJSONArray("result").getJSONObject(0).getString("text"));
 		chat.pause().stop().destroy();
 		profile.pause().stop().destroy();
+	}
+
+	@Test
+	public void aTimeTheSiteLeftEmptyShowsEmpty() {
+		assertEquals("", TimeUpdate.ChatTime(""));
+		assertEquals("", TimeUpdate.timeset(""));
 	}
 
 	@Test

@@ -34,11 +34,10 @@ public class TimeUpdate {
 			Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(timezoneID));
 			 Date SystemTime = calendar.getTime();
 			 long currentDate = calendar.getTimeInMillis();
-			 // If parsing fails, date2 stays null and the getTime call below throws
-			 // NullPointerException.
+			 // If parsing fails, the time is shown as the server gave it.
 			 try {date2 = formatter.parse(currDate);}
 			 catch (ParseException e) 
-			 {e.printStackTrace();}
+			 {e.printStackTrace(); return currDate;}
 			 long milliseconds = currentDate - date2.getTime();
 			 
 			 // A future timestamp sets "Error In Time", but later branches can still overwrite it.
@@ -108,8 +107,9 @@ public class TimeUpdate {
 		
 		
 		 /**
-		  * A message from the same day of month shows HH:mm:ss, sliced from Date.toString as
-		  * characters 11 to 19; otherwise the first 19 characters of that string are shown.
+		  * A message from today shows HH:mm:ss, sliced from Date.toString as characters 11 to 19;
+		  * otherwise the first 19 characters of that string are shown, and a time that doesn't parse
+		  * is shown as it is.
 		  */
 		 public static String ChatTime(String args1) 
 		 {
@@ -126,10 +126,10 @@ public class TimeUpdate {
 			 date2 = formatter.parse(currDate);
 			 }
 			 catch (ParseException e)
-			 {e.printStackTrace();}
+			 {e.printStackTrace(); return currDate;}
 			 int dateClient =date2.getDate();
 			 int systemDate = SystemTime.getDate();
-			 if(dateClient == systemDate)
+			 if(dateClient == systemDate && date2.getMonth() == SystemTime.getMonth() && date2.getYear() == SystemTime.getYear())
 			 {
 				 return(date2.toString().substring(11, 19));
 			 }
