@@ -68,9 +68,9 @@ public class ConnectToNetwork {
 		                sb.append((line + "\n"));
 		            } 
 		        } catch (IOException e) {
-		        	// keep whatever was read so far
+		        	return "no network";
 		        } catch (Exception e) {
-		        	// keep whatever was read so far
+		        	return "exception";
 		        } finally {
 		        	try {
 		        		is.close();
@@ -97,6 +97,10 @@ public class ConnectToNetwork {
 		catch(Exception e)
 		{
 			return "exception";
+		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
 		}
 	
 		return result;
