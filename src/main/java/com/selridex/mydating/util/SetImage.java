@@ -31,7 +31,8 @@ public class SetImage {
 		 */
 		public static Bitmap getImageResource(String image_url, int stat, Context context)
 		{
-			resultimage =null;
+			// Each call keeps its own result, as the adapters' download threads call it at once.
+			Bitmap resultimage =null;
 			
 			if ((image_url.equals("null") ||image_url.equals("NULL")||image_url.equals("?10") ||image_url.length()<3 || image_url.startsWith("?")) ) 
 			{
