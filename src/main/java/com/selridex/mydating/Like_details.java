@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.belnevio.mydating.R;
 import com.selridex.mydating.adapters.LikeAdapter;
+import com.selridex.mydating.checks.CheckJSON;
 import com.selridex.mydating.util.ConnectToNetwork;
 import com.selridex.mydating.util.StringUtility;
 
@@ -143,8 +144,8 @@ public class Like_details extends Activity {
 					alerter.dismiss();
 				}
 
-				// A null or malformed result lands in the catch, which prints the trace and tells the
-				// list of any likes already added, leaving the other views as they were.
+				// A null or malformed result lands in the catch, which prints the trace, tells the
+				// list of any likes already added and reports the reply through CheckJSON.
 				JSONObject js = new JSONObject(result);
 				JSONArray jarr = js.getJSONArray("result");
 
@@ -168,6 +169,7 @@ public class Like_details extends Activity {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				likeadapter.notifyDataSetChanged();
+				CheckJSON.investigateCause(result, Like_details.this);
 			}
 		}
 	}
