@@ -39,6 +39,7 @@ import com.belnevio.mydating.R;
 import com.selridex.mydating.util.ConnectToNetwork;
 import com.selridex.mydating.util.FileCache;
 import com.selridex.mydating.util.SetImage;
+import com.selridex.mydating.util.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -552,9 +553,7 @@ public class HomeScreenActivity extends Activity implements
 
 						iStream = getContentResolver().openInputStream(u);
 						OutputStream out = new FileOutputStream(lol);
-						byte[] buf = new byte[8192];
-						for (int n; (n = iStream.read(buf)) > 0; )
-							out.write(buf, 0, n);
+						Utils.CopyStream(iStream, out);
 						out.close();
 
 						iStream.close();

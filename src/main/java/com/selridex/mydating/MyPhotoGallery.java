@@ -35,6 +35,7 @@ import com.belnevio.mydating.R;
 import com.selridex.mydating.adapters.MyPhotosGridViewAdapter;
 import com.selridex.mydating.checks.CheckJSON;
 import com.selridex.mydating.util.ConnectToNetwork;
+import com.selridex.mydating.util.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -276,9 +277,7 @@ public class MyPhotoGallery extends Activity implements OnItemClickListener,OnIt
 	      thisUri = data.getData(); 
 	      stream = getContentResolver().openInputStream(thisUri); 
 	      OutputStream out = new FileOutputStream(myfile);
-	      byte[] buf = new byte[8192];
-	      for (int n; (n = stream.read(buf)) > 0; )
-	         out.write(buf, 0, n);
+	      Utils.CopyStream(stream, out);
 	      out.close();
 	      stream.close(); 
 	   } catch (Exception e) { 
