@@ -596,7 +596,7 @@ public class InsideInboxMessage extends Activity implements GestureDetector.OnGe
 										JSONObject ijs = new JSONObject(resp1);
 										JSONArray jarr = ijs.getJSONArray("result");
 										// Only the first element of the result array is shown.
-										ijs = (JSONObject) jarr.getJSONObject(0);
+										ijs = jarr.getJSONObject(0);
 										String txt = ijs.getString("text");
 										// Marker handling applies only to user senders; for sender
 										// "0" a gift's text is used as an image URL, and any other
