@@ -502,8 +502,8 @@ public class Signup2Activity extends Activity implements OnItemSelectedListener{
 	String _ip="";
 	int imgender = 0;
 	int imlooking = 0;
-	int mfrom= 20;
-	int mto = 103;
+	int mfrom= _MINAGE;
+	int mto = _MAXAGE;
 	int validated_age=0;
 	
 	ArrayAdapter<CharSequence> matchfrom = null;
