@@ -142,7 +142,7 @@ public class HomeScreenActivity extends Activity implements
 
 				Intent i = new Intent(HomeScreenActivity.this,
 						MyProfileActivity.class)
-						.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("$from", 27);
+						.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("$from", MainActivity._FROMHOMESCREEN);
 				startActivity(i);
 
 			}
@@ -409,7 +409,7 @@ public class HomeScreenActivity extends Activity implements
 					// profile
 					Intent i = new Intent(HomeScreenActivity.this,
 							MyProfileActivity.class)
-							.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("$from", 27);
+							.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("$from", MainActivity._FROMHOMESCREEN);
 					startActivity(i);
 
 				} else {
