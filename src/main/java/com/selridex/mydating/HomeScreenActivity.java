@@ -533,12 +533,12 @@ public class HomeScreenActivity extends Activity implements
 				InputStream iStream = null;
 				// Opening and closing a stream only probes whether the temp file can be read; when
 				// that open throws, the content URI from data is copied into the temp file.
-				File lol = getTempFile();
+				File tempFile = getTempFile();
 
 				// try the temp file first, then the returned content uri
 				try {
 
-					iStream = new FileInputStream(lol);
+					iStream = new FileInputStream(tempFile);
 
 					iStream.close();
 
@@ -552,7 +552,7 @@ public class HomeScreenActivity extends Activity implements
 						Uri u = data.getData();
 
 						iStream = getContentResolver().openInputStream(u);
-						OutputStream out = new FileOutputStream(lol);
+						OutputStream out = new FileOutputStream(tempFile);
 						Utils.CopyStream(iStream, out);
 						out.close();
 
