@@ -404,9 +404,8 @@ public class ChatActivity extends Activity {
 		}
 		else
 		{
-			// 0 equals View.VISIBLE; the "no chat yet" notice is hidden once the user sends
-			// something.
-			if(notify.getVisibility() == 0)
+			// The "no chat yet" notice is hidden once the user sends something.
+			if(notify.getVisibility() == View.VISIBLE)
 				notify.setVisibility(View.GONE);
 			// The queue is shared with ListenQueue, which reads and removes from the head on its
 			// own thread.
