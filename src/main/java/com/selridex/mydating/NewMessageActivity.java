@@ -58,7 +58,7 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 	ArrayList<String> allcontacts;
 	ImageView pic;
 	String previous;
-	String fires;
+	String typedName;
 	ArrayList<String> tempList;
 	NewMessageAdapter adapter;
 	HashMap<String,String> mape;
@@ -202,7 +202,7 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 
 												@Override
 												public void run() {
-													String resp = ConnectToNetwork.getData("AllContacts_ByName/?id=" + MainActivity.MY_PROFILE_ID + "&skey=" + MainActivity.SESSION_KEY + "&name=" + URLEncoder.encode(fires), true);
+													String resp = ConnectToNetwork.getData("AllContacts_ByName/?id=" + MainActivity.MY_PROFILE_ID + "&skey=" + MainActivity.SESSION_KEY + "&name=" + URLEncoder.encode(typedName), true);
 													try {
 														JSONObject jsobj = new JSONObject(resp);
 														JSONArray jarr = jsobj.getJSONArray("result");
@@ -343,14 +343,14 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				fires = s.toString().trim();
-				if(fires.length() < 3){
+				typedName = s.toString().trim();
+				if(typedName.length() < 3){
 					progressbar.setVisibility(View.GONE);
 					pic.setVisibility(View.VISIBLE);
 					pic.setImageResource(R.drawable.icon);
 				}
 				
-				else if(fires.length()>=3){
+				else if(typedName.length()>=3){
 					pic.setVisibility(View.GONE);
 					progressbar.setVisibility(View.VISIBLE);
 				}
@@ -359,7 +359,7 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 					// The server is queried only when the trimmed text reaches 2 characters.
 					// Longer prefixes are filtered from that cached result by the poller, and the
 					// dropdown opens at 3 characters.
-					if(fires.length() == 2 ){ 
+					if(typedName.length() == 2 ){ 
 						//load all contacts for first 2 letters
 						if(!s.toString().equals(previous)){
 							try {
@@ -399,8 +399,8 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 				
 				// Comparing against last stops the list from being rebuilt every 300 ms when
 				// nothing was typed. last is reset to 0 on each edit, so the next pass refilters.
-				if(xa && (fires.length() != last)){
-							if(fires.length() > 2){
+				if(xa && (typedName.length() != last)){
+							if(typedName.length() > 2){
 								// allcontacts backs the adapter, so it is changed only on the UI
 								// thread, followed by notifyDataSetChanged.
 								runOnUiThread(new Runnable(){
@@ -408,12 +408,12 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 										
 										// last is recorded before filtering, so a length that
 										// changes during this pass triggers another refilter.
-										last = fires.length();
+										last = typedName.length();
 										allcontacts.clear();
 										
 										for(int i=0; i < tempList.size(); i++){
 											String mapp = tempList.get(i);
-											if(((mapp.toLowerCase().startsWith(fires.toLowerCase())) | (mapp.equalsIgnoreCase(fires)))){
+											if(((mapp.toLowerCase().startsWith(typedName.toLowerCase())) | (mapp.equalsIgnoreCase(typedName)))){
 												allcontacts.add(mapp);
 											}
 										}
@@ -488,7 +488,7 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 					// By the time this runs the user may have typed further. The request only goes
 					// out while the trimmed text is still exactly 2 characters; otherwise "XX" is
 					// returned as a marker.
-					if(fires.length() == 2){										
+					if(typedName.length() == 2){										
 						String response = ConnectToNetwork.getData("AllContacts_ByName/?id=" + MainActivity.MY_PROFILE_ID + "&skey=" + MainActivity.SESSION_KEY + "&name=" + URLEncoder.encode(params[0]),true);				
 						return response;
 					}
@@ -513,7 +513,7 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 								// Only names sharing the first letter of the current text are
 								// cached. If the text has become empty, the "///" prefix keeps the
 								// list to names starting with that string.
-								if(usernametemp.toLowerCase().startsWith((fires.length() > 0) ? String.valueOf(fires.toLowerCase().charAt(0)) : "///")){
+								if(usernametemp.toLowerCase().startsWith((typedName.length() > 0) ? String.valueOf(typedName.toLowerCase().charAt(0)) : "///")){
 									tempList.add(usernametemp);
 		                       }
 								
@@ -530,7 +530,7 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 						allcontacts.clear();
 						for(int i=0; i < tempList.size(); i++){
 							String mapp = tempList.get(i);
-							if((mapp.toLowerCase().startsWith(fires.toLowerCase())) | (mapp.equalsIgnoreCase(fires)))
+							if((mapp.toLowerCase().startsWith(typedName.toLowerCase())) | (mapp.equalsIgnoreCase(typedName)))
 								allcontacts.add(mapp);
 						}
 						adapter.notifyDataSetChanged();
@@ -556,7 +556,7 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 				public void run(){			    
 				    // Looks up the picked name to get its id, picture and sex. The query uses the
 				    // typed prefix, and an exact, case-sensitive username match is required.
-				    final String resp = ConnectToNetwork.getData("AllContacts_ByName/?id=" + MainActivity.MY_PROFILE_ID + "&skey=" + MainActivity.SESSION_KEY + "&name=" + URLEncoder.encode(fires), true);
+				    final String resp = ConnectToNetwork.getData("AllContacts_ByName/?id=" + MainActivity.MY_PROFILE_ID + "&skey=" + MainActivity.SESSION_KEY + "&name=" + URLEncoder.encode(typedName), true);
 				    try {
 						JSONObject obj = new JSONObject(resp);
 						JSONArray jarr = obj.getJSONArray("result");
