@@ -193,10 +193,10 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 								else{ //all fields have text - send to server
 									// but first..ensure pid!=""
 									if(pid.length()<1){
-										String xxx = textView.getText().toString().trim();
+										String recipientName = textView.getText().toString().trim();
 										// Needs at least 2 characters. A one-letter name shows the
 										// recipient prompt instead.
-										if(xxx.length()>1){											
+										if(recipientName.length()>1){											
 											final ProgressDialog alert = ProgressDialog.show(NewMessageActivity.this, null, "Loading user details...");
 											new Thread(new Runnable(){
 
@@ -210,7 +210,7 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 															JSONObject js = jarr.getJSONObject(i);
 															// Matches case-insensitively. If several results
 															// match, the last one wins.
-															if(js.getString("username").equalsIgnoreCase(xxx))
+															if(js.getString("username").equalsIgnoreCase(recipientName))
 																pid = js.getString("profile_id");
 														}
 														
@@ -393,13 +393,13 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 				// sleep period after onDestroy.
 				if(stopped)
 					return;
-				boolean xa = false;
+				boolean hasAdapter = false;
 				if(adapter != null)
-					xa = true;
+					hasAdapter = true;
 				
 				// Comparing against last stops the list from being rebuilt every 300 ms when
 				// nothing was typed. last is reset to 0 on each edit, so the next pass refilters.
-				if(xa && (typedName.length() != last)){
+				if(hasAdapter && (typedName.length() != last)){
 							if(typedName.length() > 2){
 								// allcontacts backs the adapter, so it is changed only on the UI
 								// thread, followed by notifyDataSetChanged.
@@ -412,9 +412,9 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 										allcontacts.clear();
 										
 										for(int i=0; i < tempList.size(); i++){
-											String mapp = tempList.get(i);
-											if(((mapp.toLowerCase().startsWith(typedName.toLowerCase())) | (mapp.equalsIgnoreCase(typedName)))){
-												allcontacts.add(mapp);
+											String contact = tempList.get(i);
+											if(((contact.toLowerCase().startsWith(typedName.toLowerCase())) | (contact.equalsIgnoreCase(typedName)))){
+												allcontacts.add(contact);
 											}
 										}
 										adapter.notifyDataSetChanged();
@@ -529,9 +529,9 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 					else{
 						allcontacts.clear();
 						for(int i=0; i < tempList.size(); i++){
-							String mapp = tempList.get(i);
-							if((mapp.toLowerCase().startsWith(typedName.toLowerCase())) | (mapp.equalsIgnoreCase(typedName)))
-								allcontacts.add(mapp);
+							String contact = tempList.get(i);
+							if((contact.toLowerCase().startsWith(typedName.toLowerCase())) | (contact.equalsIgnoreCase(typedName)))
+								allcontacts.add(contact);
 						}
 						adapter.notifyDataSetChanged();
 						}
@@ -549,8 +549,8 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 		try{
 			// A position outside allcontacts throws here and is caught below, which restores the
 			// placeholder picture.
-			final String map =  allcontacts.get(position);
-			textView.setText(map);
+			final String pickedName =  allcontacts.get(position);
+			textView.setText(pickedName);
 			//fetch profile id
 			new Thread(new Runnable(){
 				public void run(){			    
@@ -563,7 +563,7 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 						mape = null;
 						for (int i = 0; i < jarr.length(); i++) {
 							JSONObject obj1 = jarr.getJSONObject(i);
-							if(obj1.getString("username").equals(map)){
+							if(obj1.getString("username").equals(pickedName)){
 								mape = new HashMap<String,String>();
 								// The picked member's id is kept for sending.
 								pid = obj1.getString("profile_id");						
