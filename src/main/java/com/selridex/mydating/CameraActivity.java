@@ -449,8 +449,7 @@ public class CameraActivity extends Activity {
 	                matrix.postRotate(270);
 	                break;
 	        }
-			Bitmap bmRotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-			bit= bmRotated;
+			bit = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 		}
 		catch(Exception ee)
 		{

@@ -123,8 +123,7 @@ public class MailboxSentActivity extends Activity implements AbsListView.OnScrol
 
 			MainActivity.SENT_MESSAGETAB=true;
 
-			String resp=ConnectToNetwork.getData(params[0],true);			    
-			return resp;
+			return ConnectToNetwork.getData(params[0],true);			    
 
 
 		}

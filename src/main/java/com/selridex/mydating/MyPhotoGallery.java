@@ -381,7 +381,6 @@ public class MyPhotoGallery extends Activity implements OnItemClickListener,OnIt
   		
   		@Override
   		protected String doInBackground(String... params){
-  			String temp = "";
   			// Splits at the first colon, so "34:5" gives pid "34" and pos "5"; input of one
   			// character or less leaves both empty.
   			if(params[0].length() > 1){
@@ -394,8 +393,7 @@ public class MyPhotoGallery extends Activity implements OnItemClickListener,OnIt
   			// The request is sent even when pid is empty, and only the server's Message field
   			// decides success.
   			String urlString = "Delete_Photo/?photo_id="+pid+"&pid="+MainActivity.MY_PROFILE_ID+"&skey="+MainActivity.SESSION_KEY;
-  			temp =  ConnectToNetwork.getData(urlString, true);
-  			return temp;
+  			return ConnectToNetwork.getData(urlString, true);
         }
   		@Override
   		protected void onPostExecute(String result) {
@@ -439,10 +437,8 @@ public class MyPhotoGallery extends Activity implements OnItemClickListener,OnIt
   		@Override
   		protected String doInBackground(String... urls){
   		
-  			String temp = "";
   			String urlString = "ViewPhotos/?id="+MainActivity.MY_PROFILE_ID+"&skey="+MainActivity.SESSION_KEY;
-  			temp =  ConnectToNetwork.getData(urlString, true);
-  			return temp;
+  			return ConnectToNetwork.getData(urlString, true);
         }
   		@Override
   		protected void onPostExecute(String result) {

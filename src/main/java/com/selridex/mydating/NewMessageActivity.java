@@ -446,8 +446,7 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 			
 		@Override		
 		protected String doInBackground(String... params) {
-			String resp = ConnectToNetwork.getData("ComposeNewMessage/?sender=" + MainActivity.MY_PROFILE_ID + "&recipient=" + pid + "&sub=" + subjectstr + "&msg=" + contentstr + "&skey=" + MainActivity.SESSION_KEY, true);				
-			return resp;
+			return ConnectToNetwork.getData("ComposeNewMessage/?sender=" + MainActivity.MY_PROFILE_ID + "&recipient=" + pid + "&sub=" + subjectstr + "&msg=" + contentstr + "&skey=" + MainActivity.SESSION_KEY, true);				
 		}
 
 		@Override
@@ -489,8 +488,7 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 					// out while the trimmed text is still exactly 2 characters; otherwise "XX" is
 					// returned as a marker.
 					if(typedName.length() == 2){										
-						String response = ConnectToNetwork.getData("AllContacts_ByName/?id=" + MainActivity.MY_PROFILE_ID + "&skey=" + MainActivity.SESSION_KEY + "&name=" + URLEncoder.encode(params[0]),true);				
-						return response;
+						return ConnectToNetwork.getData("AllContacts_ByName/?id=" + MainActivity.MY_PROFILE_ID + "&skey=" + MainActivity.SESSION_KEY + "&name=" + URLEncoder.encode(params[0]),true);				
 					}
 					else{
 						return "XX";

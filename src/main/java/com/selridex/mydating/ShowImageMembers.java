@@ -466,10 +466,9 @@ public class ShowImageMembers extends Activity implements GestureDetector.OnGest
 		protected String doInBackground(String... params) {
 			// The query names the viewed member (the static id from OtherMemberProfileActivity),
 			// the session key and the viewer's own profile id.
-			String response =  ConnectToNetwork
+			return ConnectToNetwork
 					.getData(
 							"ViewPhotos/?id="+OtherMemberProfileActivity._memberprofileid+"&skey="+MainActivity.SESSION_KEY+"&vid="+MainActivity.MY_PROFILE_ID, true);			
-			return response;
 		}
 	
 		protected void onPostExecute(String result) {
