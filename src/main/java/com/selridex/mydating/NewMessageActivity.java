@@ -58,7 +58,7 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 	ArrayList<String> allcontacts;
 	ImageView pic;
 	String previous;
-	String fires;
+	String typedName;
 	ArrayList<String> tempList;
 	NewMessageAdapter adapter;
 	HashMap<String,String> mape;
@@ -193,16 +193,16 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 								else{ //all fields have text - send to server
 									// but first..ensure pid!=""
 									if(pid.length()<1){
-										String xxx = textView.getText().toString().trim();
+										String recipientName = textView.getText().toString().trim();
 										// Needs at least 2 characters. A one-letter name shows the
 										// recipient prompt instead.
-										if(xxx.length()>1){											
+										if(recipientName.length()>1){											
 											final ProgressDialog alert = ProgressDialog.show(NewMessageActivity.this, null, "Loading user details...");
 											new Thread(new Runnable(){
 
 												@Override
 												public void run() {
-													String resp = ConnectToNetwork.getData("AllContacts_ByName/?id=" + MainActivity.MY_PROFILE_ID + "&skey=" + MainActivity.SESSION_KEY + "&name=" + URLEncoder.encode(fires), true);
+													String resp = ConnectToNetwork.getData("AllContacts_ByName/?id=" + MainActivity.MY_PROFILE_ID + "&skey=" + MainActivity.SESSION_KEY + "&name=" + URLEncoder.encode(typedName), true);
 													try {
 														JSONObject jsobj = new JSONObject(resp);
 														JSONArray jarr = jsobj.getJSONArray("result");
@@ -210,7 +210,7 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 															JSONObject js = jarr.getJSONObject(i);
 															// Matches case-insensitively. If several results
 															// match, the last one wins.
-															if(js.getString("username").equalsIgnoreCase(xxx))
+															if(js.getString("username").equalsIgnoreCase(recipientName))
 																pid = js.getString("profile_id");
 														}
 														
@@ -343,14 +343,14 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				fires = s.toString().trim();
-				if(fires.length() < 3){
+				typedName = s.toString().trim();
+				if(typedName.length() < 3){
 					progressbar.setVisibility(View.GONE);
 					pic.setVisibility(View.VISIBLE);
 					pic.setImageResource(R.drawable.icon);
 				}
 				
-				else if(fires.length()>=3){
+				else if(typedName.length()>=3){
 					pic.setVisibility(View.GONE);
 					progressbar.setVisibility(View.VISIBLE);
 				}
@@ -359,7 +359,7 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 					// The server is queried only when the trimmed text reaches 2 characters.
 					// Longer prefixes are filtered from that cached result by the poller, and the
 					// dropdown opens at 3 characters.
-					if(fires.length() == 2 ){ 
+					if(typedName.length() == 2 ){ 
 						//load all contacts for first 2 letters
 						if(!s.toString().equals(previous)){
 							try {
@@ -393,14 +393,14 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 				// sleep period after onDestroy.
 				if(stopped)
 					return;
-				boolean xa = false;
+				boolean hasAdapter = false;
 				if(adapter != null)
-					xa = true;
+					hasAdapter = true;
 				
 				// Comparing against last stops the list from being rebuilt every 300 ms when
 				// nothing was typed. last is reset to 0 on each edit, so the next pass refilters.
-				if(xa && (fires.length() != last)){
-							if(fires.length() > 2){
+				if(hasAdapter && (typedName.length() != last)){
+							if(typedName.length() > 2){
 								// allcontacts backs the adapter, so it is changed only on the UI
 								// thread, followed by notifyDataSetChanged.
 								runOnUiThread(new Runnable(){
@@ -408,13 +408,13 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 										
 										// last is recorded before filtering, so a length that
 										// changes during this pass triggers another refilter.
-										last = fires.length();
+										last = typedName.length();
 										allcontacts.clear();
 										
 										for(int i=0; i < tempList.size(); i++){
-											String mapp = tempList.get(i);
-											if(((mapp.toLowerCase().startsWith(fires.toLowerCase())) | (mapp.equalsIgnoreCase(fires)))){
-												allcontacts.add(mapp);
+											String contact = tempList.get(i);
+											if(((contact.toLowerCase().startsWith(typedName.toLowerCase())) | (contact.equalsIgnoreCase(typedName)))){
+												allcontacts.add(contact);
 											}
 										}
 										adapter.notifyDataSetChanged();
@@ -446,8 +446,7 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 			
 		@Override		
 		protected String doInBackground(String... params) {
-			String resp = ConnectToNetwork.getData("ComposeNewMessage/?sender=" + MainActivity.MY_PROFILE_ID + "&recipient=" + pid + "&sub=" + subjectstr + "&msg=" + contentstr + "&skey=" + MainActivity.SESSION_KEY, true);				
-			return resp;
+			return ConnectToNetwork.getData("ComposeNewMessage/?sender=" + MainActivity.MY_PROFILE_ID + "&recipient=" + pid + "&sub=" + subjectstr + "&msg=" + contentstr + "&skey=" + MainActivity.SESSION_KEY, true);				
 		}
 
 		@Override
@@ -488,9 +487,8 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 					// By the time this runs the user may have typed further. The request only goes
 					// out while the trimmed text is still exactly 2 characters; otherwise "XX" is
 					// returned as a marker.
-					if(fires.length() == 2){										
-						String response = ConnectToNetwork.getData("AllContacts_ByName/?id=" + MainActivity.MY_PROFILE_ID + "&skey=" + MainActivity.SESSION_KEY + "&name=" + URLEncoder.encode(params[0]),true);				
-						return response;
+					if(typedName.length() == 2){										
+						return ConnectToNetwork.getData("AllContacts_ByName/?id=" + MainActivity.MY_PROFILE_ID + "&skey=" + MainActivity.SESSION_KEY + "&name=" + URLEncoder.encode(params[0]),true);				
 					}
 					else{
 						return "XX";
@@ -513,7 +511,7 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 								// Only names sharing the first letter of the current text are
 								// cached. If the text has become empty, the "///" prefix keeps the
 								// list to names starting with that string.
-								if(usernametemp.toLowerCase().startsWith((fires.length() > 0) ? String.valueOf(fires.toLowerCase().charAt(0)) : "///")){
+								if(usernametemp.toLowerCase().startsWith((typedName.length() > 0) ? String.valueOf(typedName.toLowerCase().charAt(0)) : "///")){
 									tempList.add(usernametemp);
 		                       }
 								
@@ -529,9 +527,9 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 					else{
 						allcontacts.clear();
 						for(int i=0; i < tempList.size(); i++){
-							String mapp = tempList.get(i);
-							if((mapp.toLowerCase().startsWith(fires.toLowerCase())) | (mapp.equalsIgnoreCase(fires)))
-								allcontacts.add(mapp);
+							String contact = tempList.get(i);
+							if((contact.toLowerCase().startsWith(typedName.toLowerCase())) | (contact.equalsIgnoreCase(typedName)))
+								allcontacts.add(contact);
 						}
 						adapter.notifyDataSetChanged();
 						}
@@ -549,21 +547,21 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 		try{
 			// A position outside allcontacts throws here and is caught below, which restores the
 			// placeholder picture.
-			final String map =  allcontacts.get(position);
-			textView.setText(map);
+			final String pickedName =  allcontacts.get(position);
+			textView.setText(pickedName);
 			//fetch profile id
 			new Thread(new Runnable(){
 				public void run(){			    
 				    // Looks up the picked name to get its id, picture and sex. The query uses the
 				    // typed prefix, and an exact, case-sensitive username match is required.
-				    final String resp = ConnectToNetwork.getData("AllContacts_ByName/?id=" + MainActivity.MY_PROFILE_ID + "&skey=" + MainActivity.SESSION_KEY + "&name=" + URLEncoder.encode(fires), true);
+				    final String resp = ConnectToNetwork.getData("AllContacts_ByName/?id=" + MainActivity.MY_PROFILE_ID + "&skey=" + MainActivity.SESSION_KEY + "&name=" + URLEncoder.encode(typedName), true);
 				    try {
 						JSONObject obj = new JSONObject(resp);
 						JSONArray jarr = obj.getJSONArray("result");
 						mape = null;
 						for (int i = 0; i < jarr.length(); i++) {
 							JSONObject obj1 = jarr.getJSONObject(i);
-							if(obj1.getString("username").equals(map)){
+							if(obj1.getString("username").equals(pickedName)){
 								mape = new HashMap<String,String>();
 								// The picked member's id is kept for sending.
 								pid = obj1.getString("profile_id");						
