@@ -255,11 +255,10 @@ public class MyProfileActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... arg0) {
-			String resp = ConnectToNetwork.getData(
+			return ConnectToNetwork.getData(
 					"/Profile_Detail/index.php?id="
 							+ MainActivity.MY_PROFILE_ID + "&skey="
 							+ MainActivity.SESSION_KEY, true);
-			return resp;
 		}
 
 		@Override

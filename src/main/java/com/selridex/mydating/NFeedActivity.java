@@ -139,8 +139,7 @@ public class NFeedActivity extends Activity implements Comment.CommentStats {
 		protected String doInBackground(String... params) {
 			// The profile id and session key are sent unencoded in the query string, so both must
 			// already be URL-safe.
-			String jSON = ConnectToNetwork.getData("News_Feed_View/?pid=" + MainActivity.MY_PROFILE_ID + "&skey="+MainActivity.SESSION_KEY, true);
-			return jSON;
+			return ConnectToNetwork.getData("News_Feed_View/?pid=" + MainActivity.MY_PROFILE_ID + "&skey="+MainActivity.SESSION_KEY, true);
 		}
 
 		/*

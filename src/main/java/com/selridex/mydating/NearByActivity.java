@@ -260,8 +260,7 @@ public class NearByActivity extends Activity implements AdapterView.OnItemClickL
 
 		@Override
 		protected String doInBackground(String... params) {
-			String jSON = ConnectToNetwork.getData(params[0], true);
-			return jSON;
+			return ConnectToNetwork.getData(params[0], true);
 		}
 
 		@Override

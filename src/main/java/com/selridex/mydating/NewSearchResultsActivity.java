@@ -255,8 +255,7 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 		@Override
 		protected String doInBackground(String... params) 
 		{
-			String resp=ConnectToNetwork.getData(params[0],true);
-			return resp;
+			return ConnectToNetwork.getData(params[0],true);
 		}
 
 		@Override

@@ -243,8 +243,7 @@ public class Newsfeed_Comment extends Activity {
 		@Override
 		protected String doInBackground(String... arg0) {
 			final String url="News_Comment_View/?eid="+eid+"&pid="+MainActivity.MY_PROFILE_ID+"&skey="+MainActivity.SESSION_KEY;
-			String resp=ConnectToNetwork.getData(url, true);
-			return resp;
+			return ConnectToNetwork.getData(url, true);
 		}
 		@Override
 		protected void onPostExecute(String result){

@@ -150,8 +150,7 @@ public class SearchFromSavedActivity extends Activity implements
 
 		@Override
 		protected String doInBackground(String... params) {
-			String response = ConnectToNetwork.getData(params[0], true);
-			return response;
+			return ConnectToNetwork.getData(params[0], true);
 		}
 
 		@Override

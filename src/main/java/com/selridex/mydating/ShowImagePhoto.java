@@ -294,10 +294,9 @@ public class ShowImagePhoto extends Activity implements GestureDetector.OnGestur
 		}
 
 		protected String doInBackground(String... params) {
-			String response = ConnectToNetwork
+			return ConnectToNetwork
 					.getData(
 							"ViewPhotos/?id="+MainActivity.MY_PROFILE_ID+"&skey="+MainActivity.SESSION_KEY, true);			
-			return response;
 		}
 	
 		protected void onPostExecute(String result) {

@@ -262,8 +262,7 @@ public class SignUp1Activity extends Activity {
 
 		@Override
 		protected String doInBackground(String... parm) {
-			String resp=ConnectToNetwork.getData("Init/", true);
-			return resp;
+			return ConnectToNetwork.getData("Init/", true);
 		}
 
 		@Override
@@ -320,8 +319,7 @@ public class SignUp1Activity extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String resp=ConnectToNetwork.getData("Username/index.php?username="+URLEncoder.encode(username), true);
-			return resp;
+			return ConnectToNetwork.getData("Username/index.php?username="+URLEncoder.encode(username), true);
 
 		}
 
