@@ -44,7 +44,7 @@ public class MyProfileActivity extends Activity {
 	private TextView log_out;
 	volatile boolean stopped = false;
 	boolean _hidden = false;
-	int _from = 27;
+	int _from = MainActivity._FROMHOMESCREEN;
 	int previous_chatcount = 0;
 
 	String des = "";
@@ -216,7 +216,7 @@ public class MyProfileActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// A "$from" of 23 returns to the caller; any other value jumps to the home screen,
 			// reusing an existing instance through CLEAR_TOP with SINGLE_TOP.
-			if (_from == 23) {
+			if (_from == MainActivity._FROMNEWSFEED) {
 				this.finish();
 			} else
 				startActivity(new Intent(this, HomeScreenActivity.class)

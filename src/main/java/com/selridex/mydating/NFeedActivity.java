@@ -358,12 +358,12 @@ public class NFeedActivity extends Activity implements Comment.CommentStats {
 		if(data.getMemberId().equals(MainActivity.MY_PROFILE_ID))
 		{
 			Intent in = new Intent(this, MyProfileActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			in.putExtra("$from", 23);
+			in.putExtra("$from", MainActivity._FROMNEWSFEED);
 			startActivity(in);
 		}else{
 			Intent in = new Intent(this, OtherMemberProfileActivity.class)
 					.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			in.putExtra("$from", 6);
+			in.putExtra("$from", MainActivity._NEWSFEED);
 			in.putExtra("$memberid", data.getMemberId());
 			startActivity(in);	
 		}
@@ -380,12 +380,12 @@ public class NFeedActivity extends Activity implements Comment.CommentStats {
 		Newsfeed data = newslist.get(pos).getFeedData();
 		if(data.getFriendId().equals(MainActivity.MY_PROFILE_ID)){
 			Intent in = new Intent(this, MyProfileActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			in.putExtra("$from", 23);
+			in.putExtra("$from", MainActivity._FROMNEWSFEED);
 			startActivity(in);
 			
 		}else{
 		Intent in = new Intent(this, OtherMemberProfileActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		in.putExtra("$from", 6);
+		in.putExtra("$from", MainActivity._NEWSFEED);
 		in.putExtra("$memberid", data.getFriendId());
 		startActivity(in);
 		}

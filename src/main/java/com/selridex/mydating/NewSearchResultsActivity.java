@@ -218,7 +218,7 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 
 			HashMap<String, String> _newsearchitemdetails = _newsearcharraylist.get(position);
 			Intent showmember = new Intent(NewSearchResultsActivity.this, OtherMemberProfileActivity.class);
-			showmember.putExtra("$from", 0);
+			showmember.putExtra("$from", MainActivity._SEARCH);
 			// Every row is built with a $pid entry, so the lookup always finds a key.
 			showmember.putExtra("$memberid", _newsearchitemdetails.get("$pid").toString());
 			startActivity(showmember);

@@ -205,11 +205,11 @@ public class Newsfeed_Comment extends Activity {
 		String id=comment_list.get(pos).get("$pid").toString();
 		if(id.equals(MainActivity.MY_PROFILE_ID)){
 			Intent in=new Intent(Newsfeed_Comment.this,MyProfileActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			in.putExtra("$from", 23);
+			in.putExtra("$from", MainActivity._FROMNEWSFEED);
 			startActivity(in);
 		}else if(!id.equals("0")){
 			Intent in=new Intent(Newsfeed_Comment.this,OtherMemberProfileActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			in.putExtra("$from",6);
+			in.putExtra("$from",MainActivity._NEWSFEED);
 			in.putExtra("$memberid", id);
 			startActivity(in);
 		}

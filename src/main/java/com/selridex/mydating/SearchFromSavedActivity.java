@@ -272,7 +272,7 @@ public class SearchFromSavedActivity extends Activity implements
 		synchronized (_newsearcharraylist) {
 			HashMap<String, String> map = _newsearcharraylist.get(position);
 			Intent intent = new Intent(this, OtherMemberProfileActivity.class);
-			intent.putExtra("$from", 0);
+			intent.putExtra("$from", MainActivity._SEARCH);
 			intent.putExtra("$memberid", map.get("$pid").toString());
 			startActivity(intent);
 		}
