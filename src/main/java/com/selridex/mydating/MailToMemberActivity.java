@@ -174,17 +174,17 @@ public class MailToMemberActivity extends Activity {
 
 				if (tosendsub.length() < 1 && tosendcontent.length() < 1)
 					Toast.makeText(MailToMemberActivity.this,
-							"Multiple fields are empty.", 1).show();
+							"Multiple fields are empty.", Toast.LENGTH_LONG).show();
 				else if (tosendsub.length() < 1)
 					Toast.makeText(MailToMemberActivity.this,
-							"Sorry, you haven't entered the subject", 1).show();
+							"Sorry, you haven't entered the subject", Toast.LENGTH_LONG).show();
 				else if (tosendcontent.length() < 1)
 					Toast.makeText(MailToMemberActivity.this,
-							"Sorry, you haven't entered the message body", 1)
+							"Sorry, you haven't entered the message body", Toast.LENGTH_LONG)
 							.show();
 				else if (profile_Id.length() < 1)
 					Toast.makeText(MailToMemberActivity.this,
-							"Not a valid user", 1).show();
+							"Not a valid user", Toast.LENGTH_LONG).show();
 				else {
 
 					final ProgressDialog alert = ProgressDialog.show(
@@ -230,7 +230,7 @@ public class MailToMemberActivity extends Activity {
 												.equalsIgnoreCase("success")) {
 											Toast.makeText(
 													MailToMemberActivity.this,
-													"Mail sent successfully", 1)
+													"Mail sent successfully", Toast.LENGTH_LONG)
 													.show();
 											// CLEAR_TOP with SINGLE_TOP returns to the profile
 											// already on the stack instead of opening a new one.
