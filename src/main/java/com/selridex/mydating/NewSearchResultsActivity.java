@@ -281,8 +281,7 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 					{
 						js=jarr.getJSONObject(i);
 						HashMap<String, String> _newSearchitemdetails=new HashMap<String, String>();
-						String j=js.getString("sex");
-						_newSearchitemdetails.put("$sex", GenderFinder.getGenderFrom(j));
+						_newSearchitemdetails.put("$sex", GenderFinder.getGenderFrom(js.getString("sex")));
 						// The raw sex code is stored next to the display text from GenderFinder.
 						_newSearchitemdetails.put("$sexint", String.valueOf(js.getInt("sex")));
 						_newSearchitemdetails.put("$lcity",StringUtility.stringNullFilter(js.getString("custom_location")));
