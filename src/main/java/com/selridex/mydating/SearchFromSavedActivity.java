@@ -186,9 +186,7 @@ public class SearchFromSavedActivity extends Activity implements
 
 						if (total == 1) {
 							Toast.makeText(SearchFromSavedActivity.this,
-									(new StringBuilder(String.valueOf(total)))
-											.append(" result found.")
-											.toString(), Toast.LENGTH_LONG)
+									total + " result found.", Toast.LENGTH_LONG)
 									.show();
 						} else if (total > 1) {
 							Toast.makeText(SearchFromSavedActivity.this,
