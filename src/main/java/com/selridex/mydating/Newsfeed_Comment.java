@@ -85,7 +85,7 @@ public class Newsfeed_Comment extends Activity {
 				// 255 or fewer.
 				if ((255 - strlength < 0) & !alert) {
 					invokeAlertDialog(null,"You have reached the maximum limit",alerter);
-					alert = !alert ? true : false;
+					alert = !alert;
 
 				}
 
