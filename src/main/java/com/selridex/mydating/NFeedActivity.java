@@ -139,8 +139,7 @@ public class NFeedActivity extends Activity implements Comment.CommentStats {
 		protected String doInBackground(String... params) {
 			// The profile id and session key are sent unencoded in the query string, so both must
 			// already be URL-safe.
-			String jSON = ConnectToNetwork.getData("News_Feed_View/?pid=" + MainActivity.MY_PROFILE_ID + "&skey="+MainActivity.SESSION_KEY, true);
-			return jSON;
+			return ConnectToNetwork.getData("News_Feed_View/?pid=" + MainActivity.MY_PROFILE_ID + "&skey="+MainActivity.SESSION_KEY, true);
 		}
 
 		/*
@@ -359,12 +358,12 @@ public class NFeedActivity extends Activity implements Comment.CommentStats {
 		if(data.getMemberId().equals(MainActivity.MY_PROFILE_ID))
 		{
 			Intent in = new Intent(this, MyProfileActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			in.putExtra("$from", 23);
+			in.putExtra("$from", MainActivity._FROMNEWSFEED);
 			startActivity(in);
 		}else{
 			Intent in = new Intent(this, OtherMemberProfileActivity.class)
 					.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			in.putExtra("$from", 6);
+			in.putExtra("$from", MainActivity._NEWSFEED);
 			in.putExtra("$memberid", data.getMemberId());
 			startActivity(in);	
 		}
@@ -381,12 +380,12 @@ public class NFeedActivity extends Activity implements Comment.CommentStats {
 		Newsfeed data = newslist.get(pos).getFeedData();
 		if(data.getFriendId().equals(MainActivity.MY_PROFILE_ID)){
 			Intent in = new Intent(this, MyProfileActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			in.putExtra("$from", 23);
+			in.putExtra("$from", MainActivity._FROMNEWSFEED);
 			startActivity(in);
 			
 		}else{
 		Intent in = new Intent(this, OtherMemberProfileActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		in.putExtra("$from", 6);
+		in.putExtra("$from", MainActivity._NEWSFEED);
 		in.putExtra("$memberid", data.getFriendId());
 		startActivity(in);
 		}

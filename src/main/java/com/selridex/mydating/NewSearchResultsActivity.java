@@ -218,7 +218,7 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 
 			HashMap<String, String> _newsearchitemdetails = _newsearcharraylist.get(position);
 			Intent showmember = new Intent(NewSearchResultsActivity.this, OtherMemberProfileActivity.class);
-			showmember.putExtra("$from", 0);
+			showmember.putExtra("$from", MainActivity._SEARCH);
 			// Every row is built with a $pid entry, so the lookup always finds a key.
 			showmember.putExtra("$memberid", _newsearchitemdetails.get("$pid").toString());
 			startActivity(showmember);
@@ -255,8 +255,7 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 		@Override
 		protected String doInBackground(String... params) 
 		{
-			String resp=ConnectToNetwork.getData(params[0],true);
-			return resp;
+			return ConnectToNetwork.getData(params[0],true);
 		}
 
 		@Override
@@ -282,8 +281,7 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 					{
 						js=jarr.getJSONObject(i);
 						HashMap<String, String> _newSearchitemdetails=new HashMap<String, String>();
-						String j=js.getString("sex");
-						_newSearchitemdetails.put("$sex", GenderFinder.getGenderFrom(j));
+						_newSearchitemdetails.put("$sex", GenderFinder.getGenderFrom(js.getString("sex")));
 						// The raw sex code is stored next to the display text from GenderFinder.
 						_newSearchitemdetails.put("$sexint", String.valueOf(js.getInt("sex")));
 						_newSearchitemdetails.put("$lcity",StringUtility.stringNullFilter(js.getString("custom_location")));

@@ -85,7 +85,7 @@ public class Newsfeed_Comment extends Activity {
 				// 255 or fewer.
 				if ((255 - strlength < 0) & !alert) {
 					invokeAlertDialog(null,"You have reached the maximum limit",alerter);
-					alert = !alert ? true : false;
+					alert = !alert;
 
 				}
 
@@ -205,11 +205,11 @@ public class Newsfeed_Comment extends Activity {
 		String id=comment_list.get(pos).get("$pid").toString();
 		if(id.equals(MainActivity.MY_PROFILE_ID)){
 			Intent in=new Intent(Newsfeed_Comment.this,MyProfileActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			in.putExtra("$from", 23);
+			in.putExtra("$from", MainActivity._FROMNEWSFEED);
 			startActivity(in);
 		}else if(!id.equals("0")){
 			Intent in=new Intent(Newsfeed_Comment.this,OtherMemberProfileActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			in.putExtra("$from",6);
+			in.putExtra("$from",MainActivity._NEWSFEED);
 			in.putExtra("$memberid", id);
 			startActivity(in);
 		}
@@ -243,8 +243,7 @@ public class Newsfeed_Comment extends Activity {
 		@Override
 		protected String doInBackground(String... arg0) {
 			final String url="News_Comment_View/?eid="+eid+"&pid="+MainActivity.MY_PROFILE_ID+"&skey="+MainActivity.SESSION_KEY;
-			String resp=ConnectToNetwork.getData(url, true);
-			return resp;
+			return ConnectToNetwork.getData(url, true);
 		}
 		@Override
 		protected void onPostExecute(String result){

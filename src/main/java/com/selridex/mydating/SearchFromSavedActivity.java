@@ -150,8 +150,7 @@ public class SearchFromSavedActivity extends Activity implements
 
 		@Override
 		protected String doInBackground(String... params) {
-			String response = ConnectToNetwork.getData(params[0], true);
-			return response;
+			return ConnectToNetwork.getData(params[0], true);
 		}
 
 		@Override
@@ -187,9 +186,7 @@ public class SearchFromSavedActivity extends Activity implements
 
 						if (total == 1) {
 							Toast.makeText(SearchFromSavedActivity.this,
-									(new StringBuilder(String.valueOf(total)))
-											.append(" result found.")
-											.toString(), Toast.LENGTH_LONG)
+									total + " result found.", Toast.LENGTH_LONG)
 									.show();
 						} else if (total > 1) {
 							Toast.makeText(SearchFromSavedActivity.this,
@@ -273,7 +270,7 @@ public class SearchFromSavedActivity extends Activity implements
 		synchronized (_newsearcharraylist) {
 			HashMap<String, String> map = _newsearcharraylist.get(position);
 			Intent intent = new Intent(this, OtherMemberProfileActivity.class);
-			intent.putExtra("$from", 0);
+			intent.putExtra("$from", MainActivity._SEARCH);
 			intent.putExtra("$memberid", map.get("$pid").toString());
 			startActivity(intent);
 		}
