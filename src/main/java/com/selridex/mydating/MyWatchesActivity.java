@@ -236,9 +236,9 @@ public class MyWatchesActivity extends Activity implements
 			final int visibleItemCount, final int totalItemCount) {
 		final int lastItem = firstVisibleItem + visibleItemCount;
 		// Fires only at the end of a list scrolled past the first row, and only while the user
-		// drags (1) or flings (2).
+		// drags or flings.
 		if (lastItem >= totalItemCount & firstVisibleItem > 0) {
-			if (scrollstate == 1 | scrollstate == 2) {
+			if (scrollstate == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL | scrollstate == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 				if (!is_Loading) {
 					// is_Loading keeps a second request from starting while one is still in
 					// flight.

@@ -72,9 +72,8 @@ public class NewMembersActivity extends Activity implements AdapterView.OnItemCl
         boolean result = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent hScreen = new Intent(NewMembersActivity.this, HomeScreenActivity.class);
-            // The flag value is a bitmask passed to the intent as is; Back always opens the home
-            // screen instead of finishing this activity.
-            hScreen.addFlags(603979776);
+            // Back always opens the home screen instead of finishing this activity.
+            hScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(hScreen);
             result = true;
         } else {
