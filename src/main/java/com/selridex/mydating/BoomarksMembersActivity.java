@@ -150,8 +150,7 @@ public class BoomarksMembersActivity extends Activity implements AdapterView.OnI
 		@Override
 		protected String doInBackground(String... params) {
 
-			String resp = ConnectToNetwork.getData(params[0],true);
-			return resp;
+			return ConnectToNetwork.getData(params[0],true);
 		}
 
 		@Override

@@ -176,8 +176,7 @@ public class FeaturedMembersActivity extends Activity implements AdapterView.OnI
 	    @Override
 	    protected String doInBackground(String... urls) 
 	    {
-	    	String resp=ConnectToNetwork.getData(urls[0], true);
-	    	return resp;
+	    	return ConnectToNetwork.getData(urls[0], true);
 	    }
 	    @Override
 	    protected void onPostExecute(String result) 

@@ -22,7 +22,6 @@ import com.belnevio.mydating.R;
 import com.selridex.mydating.util.ConnectToNetwork;
 
 import java.net.URLEncoder;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -142,8 +141,7 @@ public class ForgotPasswordActivity extends Activity
 	
 	private boolean checkEmail(String email) 
     {
-		Pattern EMAIL_ADDRESS_PATTERN = Patterns.EMAIL_ADDRESS;
-		return EMAIL_ADDRESS_PATTERN.matcher(email).matches();
+		return Patterns.EMAIL_ADDRESS.matcher(email).matches();
 	}
     
     /**
@@ -190,8 +188,7 @@ public class ForgotPasswordActivity extends Activity
 	    		url="http://"+url;
 	    	if(!url.endsWith("/"))
 	    		url+="/";
-	    	String result=ConnectToNetwork.getData(url+"mobile/Forgot/index.php?"+"email="+URLEncoder.encode(EmailBox.getText().toString().trim()), false);
-	    	return result;
+	    	return ConnectToNetwork.getData(url+"mobile/Forgot/index.php?"+"email="+URLEncoder.encode(EmailBox.getText().toString().trim()), false);
 	    }
 	    @Override
 	    protected void onPostExecute(String result) 

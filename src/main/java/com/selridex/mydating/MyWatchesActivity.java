@@ -130,8 +130,7 @@ public class MyWatchesActivity extends Activity implements
 
 		@Override
 		protected String doInBackground(String... arg0) {
-			String resp = ConnectToNetwork.getData(arg0[0], true);
-			return resp;
+			return ConnectToNetwork.getData(arg0[0], true);
 		}
 
 		@Override

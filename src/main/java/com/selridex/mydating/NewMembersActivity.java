@@ -137,9 +137,7 @@ public class NewMembersActivity extends Activity implements AdapterView.OnItemCl
         @Override
         protected String doInBackground(String... params) {
 
-            String resp = ConnectToNetwork.getData(params[0], true);
-
-            return resp;
+            return ConnectToNetwork.getData(params[0], true);
         }
 
         @Override

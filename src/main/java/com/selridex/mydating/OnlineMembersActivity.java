@@ -150,8 +150,7 @@ public class OnlineMembersActivity extends Activity  implements AdapterView.OnIt
 
 		@Override
 		protected String doInBackground(String... params) {
-			final String resp = ConnectToNetwork.getData(params[0], true);
-			return resp;
+			return ConnectToNetwork.getData(params[0], true);
 		}
 		@Override
 		protected void onPostExecute(String result) {

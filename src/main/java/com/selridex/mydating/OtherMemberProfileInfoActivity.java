@@ -142,9 +142,7 @@ public class OtherMemberProfileInfoActivity extends Activity{
 				
 				boolean logout=true;
 				
-				final String resp=ConnectToNetwork.getData(url,logout);
-				
-			return resp;
+				return ConnectToNetwork.getData(url,logout);
 				
 	}
 			

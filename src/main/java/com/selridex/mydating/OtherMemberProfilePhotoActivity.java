@@ -106,9 +106,7 @@ public class OtherMemberProfilePhotoActivity extends Activity implements Adapter
 		 
 		 boolean logout=true;
 		 
-		 final String resp = ConnectToNetwork.getData(url,logout);
-		 
-		 return resp;
+		 return ConnectToNetwork.getData(url,logout);
 		}
 		protected void onPostExecute(String result) {
 			try{

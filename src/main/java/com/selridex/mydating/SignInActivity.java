@@ -107,7 +107,6 @@ public class SignInActivity extends Activity {
 				}
 			});
 		}
-		final EditText tempUrl = this.urlField;
 		signinButton.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -124,7 +123,7 @@ public class SignInActivity extends Activity {
 				} 
 				else {
 					if(useUrl) {
-						String siteurl = tempUrl.getText().toString().trim();
+						String siteurl = urlField.getText().toString().trim();
 						if (siteurl.length() < 1 || 
 								!android.util.Patterns.WEB_URL.matcher(siteurl).matches()) {
 							invokeAlertDialog(null,"Please enter a valid site url.",alerter);
@@ -177,8 +176,7 @@ public class SignInActivity extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			if(!stopped){
-				String response=ConnectToNetwork.getData("SignIn/index.php?param=login&u="+URLEncoder.encode(username)+"&p="+URLEncoder.encode(password)+"&t=1",true);
-				return response;
+				return ConnectToNetwork.getData("SignIn/index.php?param=login&u="+URLEncoder.encode(username)+"&p="+URLEncoder.encode(password)+"&t=1",true);
 			}
 			else return "";
 		}
