@@ -36,7 +36,7 @@ public class Like_details extends Activity {
 	ArrayList<Likes> likes_list;
 	LikeAdapter likeadapter;
 
-	TextView likes_num, like_head;
+	TextView no_likes, like_head;
 
 	String likeurl;
 	LikeDownloader downloader;
@@ -49,7 +49,7 @@ public class Like_details extends Activity {
 		setContentView(R.layout.like_details);
 		dataID = getIntent().getExtras().getString("$feedID");
 		like_list = (ListView) findViewById(R.id.list_like);
-		likes_num = (TextView) findViewById(R.id.list_nolikes);
+		no_likes = (TextView) findViewById(R.id.list_nolikes);
 		like_head = (TextView) findViewById(R.id.list_like_header);
 		// The header stays hidden until at least one like has arrived.
 		like_head.setVisibility(View.GONE);
@@ -150,7 +150,7 @@ public class Like_details extends Activity {
 				JSONArray jarr = js.getJSONArray("result");
 
 				if (jarr.length() > 0) {
-					likes_num.setVisibility(View.GONE);
+					no_likes.setVisibility(View.GONE);
 					like_head.setVisibility(View.VISIBLE);
 					like_list.setVisibility(View.VISIBLE);
 					for (int i = 0; i < jarr.length(); i++)
@@ -161,7 +161,7 @@ public class Like_details extends Activity {
 				}
 
 				else {
-					likes_num.setVisibility(View.VISIBLE);
+					no_likes.setVisibility(View.VISIBLE);
 					like_list.setVisibility(View.GONE);
 					like_head.setVisibility(View.GONE);
 				}
