@@ -105,12 +105,12 @@ public class FeaturedMembersActivity extends Activity implements AdapterView.OnI
 			// task adds rows on the UI thread without locking.
 			synchronized(featuredmemlist)
 			 {
-				 HashMap<String, String> bos = featuredmemlist.get(position);
+				 HashMap<String, String> member = featuredmemlist.get(position);
 				 Intent i=new Intent(FeaturedMembersActivity.this, OtherMemberProfileActivity.class);
 				 i.putExtra("$from", 4);
 				 // Rows always hold "$pid", filled in onPostExecute, so the profile id passed on
 				 // is never absent.
-				 i.putExtra("$memberid", bos.get("$pid").toString());
+				 i.putExtra("$memberid", member.get("$pid").toString());
 				 startActivity(i);
 			 }
 		}
@@ -193,16 +193,16 @@ public class FeaturedMembersActivity extends Activity implements AdapterView.OnI
 				for(int i1=0;i1<jarr.length();i1++)
 				{
 					js=jarr.getJSONObject(i1);
-					HashMap<String, String> bos=new HashMap<String, String>();
-					bos.put("$sex", GenderFinder.getGenderFrom(js.getString("sex")));
-					bos.put("$sexint", String.valueOf(js.getInt("sex")));
-					bos.put("$lcity", StringUtility.stringNullFilter(js.getString("custom_location")));
-					bos.put("$lcountry", StringUtility.stringNullFilter(js.getString("Country_str_name")));
-					bos.put("$pid", StringUtility.stringNullFilter(js.getString("profile_id")));
-					bos.put("$username",StringUtility.stringNullFilter(js.getString("username")));
-					bos.put("$dob", StringUtility.stringNullFilter(js.getString("DOB")));
-					bos.put("$picurl", StringUtility.stringNullFilter(js.getString("Profile_Pic")));
-					featuredmemlist.add(bos);
+					HashMap<String, String> member=new HashMap<String, String>();
+					member.put("$sex", GenderFinder.getGenderFrom(js.getString("sex")));
+					member.put("$sexint", String.valueOf(js.getInt("sex")));
+					member.put("$lcity", StringUtility.stringNullFilter(js.getString("custom_location")));
+					member.put("$lcountry", StringUtility.stringNullFilter(js.getString("Country_str_name")));
+					member.put("$pid", StringUtility.stringNullFilter(js.getString("profile_id")));
+					member.put("$username",StringUtility.stringNullFilter(js.getString("username")));
+					member.put("$dob", StringUtility.stringNullFilter(js.getString("DOB")));
+					member.put("$picurl", StringUtility.stringNullFilter(js.getString("Profile_Pic")));
+					featuredmemlist.add(member);
 				}
 				// The adapter is attached only once, after the first page, so the footer added
 				// earlier is already in place.
