@@ -129,7 +129,7 @@ public class MailboxAdapter extends BaseAdapter {
 			if(frm.equals("inbox"))
 				txt="Kissed you";
 			else 
-				txt="Kissed "+(String)row.get("$subject");
+				txt="Kissed "+row.get("$subject");
 			holder.text.setText(Html.fromHtml("<b><font color='RED'>" + txt+ "</font></b>"));
 		} else if (text.contains("[wink]4[/wink]")) {
 			holder.text.setText(Html.fromHtml("<b><font color='BLUE'>Winked you"
@@ -143,7 +143,7 @@ public class MailboxAdapter extends BaseAdapter {
 		// non-numeric value makes parseInt throw.
 		if(sex.length()<1)
 			sex="0";
-		String url=(String) row.get("$profilepic").toString()+"?"+sex;
+		String url=row.get("$profilepic").toString()+"?"+sex;
 		// Cleared first because a recycled row may still carry the gray from its last use.
 		holder.row.setBackgroundColor(Color.TRANSPARENT);
 		String bm = row.get("$bmread").toString(), recep = row.get("$LR");
