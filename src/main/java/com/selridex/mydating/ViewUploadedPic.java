@@ -36,14 +36,14 @@ public class ViewUploadedPic extends Activity {
 		setContentView(R.layout.viewuploadedimg);
 		img = ((ImageView) findViewById(R.id.viewuploadedimg_view));
 		Intent intent = getIntent();
-		String offset = intent.getExtras().getString("$picpath");
-		if (offset != null)
+		String picPath = intent.getExtras().getString("$picpath");
+		if (picPath != null)
 			try {
-				path = offset;
+				path = picPath;
 				// For example photos/thumb_7.jpg becomes photos/full_size_7.jpg; with no extra,
 				// path stays empty and the request goes to IMAGE_URL alone.
-				offset = offset.replaceAll("thumb_", "full_size_");
-				path = offset;
+				picPath = picPath.replaceAll("thumb_", "full_size_");
+				path = picPath;
 			} catch (Exception e) {
 				path = "";
 			}
