@@ -39,7 +39,7 @@ public class TransparentPanel extends LinearLayout {
 			// Resolve the optional background drawable named in the attributes
 			TypedArray tarr = getContext().obtainStyledAttributes(attr,
 					R.styleable.com_selridex_mydating_TransparentPanel, 0, 0);
-			String src = tarr.getString(0);
+			String src = tarr.getString(R.styleable.com_selridex_mydating_TransparentPanel_src);
 
 			if (src != null) {
 				// For a value such as res/drawable/panel.xml the last segment becomes panel; if no
