@@ -128,8 +128,7 @@ public class NotificationActivity extends Activity implements AdapterView.OnItem
 
 		@Override
 		protected String doInBackground(String... params) {
-			final String resp=ConnectToNetwork.getData(params[0], true);
-			return resp;
+			return ConnectToNetwork.getData(params[0], true);
 		}
 		@Override
 		protected void onPostExecute(String result){

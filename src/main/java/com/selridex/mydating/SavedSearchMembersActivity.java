@@ -77,11 +77,8 @@ public class SavedSearchMembersActivity extends ListActivity implements
 
 		@Override
 		protected String doInBackground(String... params) {
-			String profileid = MainActivity.MY_PROFILE_ID;
-			String sessionkey = MainActivity.SESSION_KEY;
-			String response = ConnectToNetwork
-					.getData("RetriveSearch/?id=" + profileid + "&skey=" + sessionkey, true);
-			return response;
+			return ConnectToNetwork
+					.getData("RetriveSearch/?id=" + MainActivity.MY_PROFILE_ID + "&skey=" + MainActivity.SESSION_KEY, true);
 		}
 
 		@Override
