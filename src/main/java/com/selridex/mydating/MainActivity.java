@@ -52,14 +52,10 @@ public class MainActivity extends Activity {
 
 	public static final Typeface  Ubuntu(Context ctx) {
 
-		Typeface	typeface = Typeface.createFromAsset(ctx.getAssets(),"fonts/Ubuntu-Bold.ttf");
-
-		return typeface;}
+		return Typeface.createFromAsset(ctx.getAssets(),"fonts/Ubuntu-Bold.ttf");}
 
 	public static final Typeface Ubuntu1(Context ctx) {
 
-		Typeface	typeface1 = Typeface.createFromAsset(ctx.getAssets(),"fonts/Ubuntu-Regular.ttf");
-
-		return typeface1;}
+		return Typeface.createFromAsset(ctx.getAssets(),"fonts/Ubuntu-Regular.ttf");}
 
 }
