@@ -111,7 +111,7 @@ public class BoomarksMembersActivity extends Activity implements AdapterView.OnI
 
 			HashMap<String, String> data =bookmrkdmem_list.get(pos);
 			Intent in = new Intent(this,OtherMemberProfileActivity.class);
-			in.putExtra("$from",5);
+			in.putExtra("$from",MainActivity._BOOKMARK);
 			// The profile id shown is the one stored under "$pid" when the row was built.
 			in.putExtra("$memberid",data.get("$pid").toString());
 

@@ -107,7 +107,7 @@ public class FeaturedMembersActivity extends Activity implements AdapterView.OnI
 			 {
 				 HashMap<String, String> member = featuredmemlist.get(position);
 				 Intent i=new Intent(FeaturedMembersActivity.this, OtherMemberProfileActivity.class);
-				 i.putExtra("$from", 4);
+				 i.putExtra("$from", MainActivity._FEATURED);
 				 // Rows always hold "$pid", filled in onPostExecute, so the profile id passed on
 				 // is never absent.
 				 i.putExtra("$memberid", member.get("$pid").toString());

@@ -253,14 +253,14 @@ public class Like_details extends Activity {
 			Intent in = new Intent(this, MyProfileActivity.class).addFlags(
 					Intent.FLAG_ACTIVITY_CLEAR_TOP |
 							Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			in.putExtra("$from", 23);
+			in.putExtra("$from", MainActivity._FROMNEWSFEED);
 			startActivity(in);
 
 		} else {
 			Intent in = new Intent(this, OtherMemberProfileActivity.class).addFlags(
 					Intent.FLAG_ACTIVITY_CLEAR_TOP |
 							Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			in.putExtra("$from", 6);
+			in.putExtra("$from", MainActivity._NEWSFEED);
 			in.putExtra("$memberid", data
 					.getProfileId());
 			startActivity(in);

@@ -98,7 +98,7 @@ public class MyWatchesActivity extends Activity implements
 			HashMap<String, String> map = mywatchmem_list.get(arg2);
 			Intent i = new Intent(MyWatchesActivity.this,
 					OtherMemberProfileActivity.class);
-			i.putExtra("$from", 3);
+			i.putExtra("$from", MainActivity._MYWATCH);
 			i.putExtra("$memberid", map.get("$pid").toString());
 			startActivity(i);
 		}

@@ -102,7 +102,7 @@ public class NewMembersActivity extends Activity implements AdapterView.OnItemCl
         synchronized (newmem_list) {
             HashMap<String, String> selected_member = newmem_list.get(position);
             Intent getProfile = new Intent(NewMembersActivity.this, OtherMemberProfileActivity.class);
-            getProfile.putExtra("$from", 1);//From new member screen
+            getProfile.putExtra("$from", MainActivity._NEW);//From new member screen
             getProfile.putExtra("$memberid", selected_member.get("$pid").toString());
             startActivity(getProfile);
         }

@@ -89,7 +89,7 @@ public class OnlineMembersActivity extends Activity  implements AdapterView.OnIt
 		synchronized(onlinemem_list){
 			HashMap<String,String> m=onlinemem_list.get(position);
 			Intent i =new Intent(OnlineMembersActivity.this,OtherMemberProfileActivity.class);
-				i.putExtra("$from", 2);
+				i.putExtra("$from", MainActivity._ONLINE);
 				i.putExtra("$memberid", m.get("$pid").toString());	
 				startActivity(i);
 		}

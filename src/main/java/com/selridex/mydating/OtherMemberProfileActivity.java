@@ -80,25 +80,25 @@ public class OtherMemberProfileActivity extends TabActivity implements TabHost.O
        // Values 0 to 6 pick the back-button label for the list the user came from; any other value
        // shows "Back".
        switch (_from) {
-   	case 0:
+   	case MainActivity._SEARCH:
    		memberstopleft.setText("Results");
    		break;
-   	case 1:
+   	case MainActivity._NEW:
    		memberstopleft.setText("New");
    		break;
-   	case 2:
+   	case MainActivity._ONLINE:
    		memberstopleft.setText("Online");
    		break;
-   	case 3:
+   	case MainActivity._MYWATCH:
    		memberstopleft.setText("Watches");
    		break;
-   	case 4:
+   	case MainActivity._FEATURED:
    		memberstopleft.setText("Featured");
    		break;
-   	case 5:
+   	case MainActivity._BOOKMARK:
    		memberstopleft.setText("Bookmarks");
    		break;
-   	case 6:
+   	case MainActivity._NEWSFEED:
    		memberstopleft.setText("News feed");
    		break;
 
