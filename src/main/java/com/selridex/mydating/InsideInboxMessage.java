@@ -411,9 +411,8 @@ public class InsideInboxMessage extends Activity implements GestureDetector.OnGe
 		protected String doInBackground(String... arg0) {
 			// The full list of up to 600 entries is fetched again on every page change; only the
 			// entry at index is used.
-			String resp = ConnectToNetwork.getData("ViewInboxByLimit/?id="
+			return ConnectToNetwork.getData("ViewInboxByLimit/?id="
 					+ MainActivity.MY_PROFILE_ID + "&skey=" + MainActivity.SESSION_KEY + "&start=0&limit=600", true);
-			return resp;
 		}
 		protected void onPostExecute(String result) {
 			try {

@@ -259,10 +259,9 @@ public class InsideSentboxMessage extends Activity implements
 		protected String doInBackground(String... params) {
 
 			// Fetches the first 600 sent entries on every load; only the one at index is used.
-			String resp = ConnectToNetwork.getData("SendMailByLimit/?id="
+			return ConnectToNetwork.getData("SendMailByLimit/?id="
 					+ MainActivity.MY_PROFILE_ID + "&skey="
 					+ MainActivity.SESSION_KEY + "&start=0&limit=600", true);
-			return resp;
 
 		}
 

@@ -462,8 +462,7 @@ public class MailboxInboxActivity extends Activity implements
 		@Override
 		protected String doInBackground(String... params) {
 
-			String resp = ConnectToNetwork.getData(params[0], true);
-			return resp;
+			return ConnectToNetwork.getData(params[0], true);
 		}
 
 		@Override

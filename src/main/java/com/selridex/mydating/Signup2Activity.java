@@ -604,7 +604,7 @@ public class Signup2Activity extends Activity implements OnItemSelectedListener{
 		@Override
 		protected String doInBackground(String... params) {
 			getipaddress();
-			String resp=ConnectToNetwork.getData(
+			return ConnectToNetwork.getData(
 					"Join/index.php?"+
 					"email=%22"+URLEncoder.encode(email)+"%22&"+
 					"username=%22"+URLEncoder.encode(_uname)+"%22&"+
@@ -617,7 +617,6 @@ public class Signup2Activity extends Activity implements OnItemSelectedListener{
 					"join_ip=%22"+_ip+"%22&"+
 					"state_id=%22"+URLEncoder.encode(_state)+"%22&"+
 					"city_id=%22"+URLEncoder.encode(_city)+"%22",true);
-			return resp;
 		}
 		@Override
 		protected void onPostExecute(String result) {
