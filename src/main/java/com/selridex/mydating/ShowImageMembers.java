@@ -295,9 +295,9 @@ public class ShowImageMembers extends Activity implements GestureDetector.OnGest
 		// and goes to the next photo.
 		float sensitivity = 200,velocity=250f;
 		if (((e1.getX() - e2.getX()) > sensitivity) & (Math.abs(velocityX) > velocity)) {
-			// Stays below total and is ignored while photo.onZoomed() is true, so a pan in a
+			// Stays below total and is ignored while photo.isZoomed() is true, so a pan in a
 			// zoomed image does not change the picture.
-			if (((index+1) < total) & !photo.onZoomed()) {
+			if (((index+1) < total) & !photo.isZoomed()) {
 				index++;
 				photo.clearAnimation();
 				// Each swipe refetches the list, and onPostExecute then starts the image load for
@@ -307,7 +307,7 @@ public class ShowImageMembers extends Activity implements GestureDetector.OnGest
 			return true;
 		} else if (((e2.getX() - e1.getX()) > sensitivity) & (Math.abs(velocityX) > velocity)) {
 			// index+1 > 1 means index is at least 1, so a backward swipe never goes below 0.
-			if (((index+1) > 1) & !photo.onZoomed()) {
+			if (((index+1) > 1) & !photo.isZoomed()) {
 				index--;
 				photo.clearAnimation();
 				new ImageListDownloader().execute("");

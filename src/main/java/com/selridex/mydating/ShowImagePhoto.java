@@ -117,7 +117,7 @@ public class ShowImagePhoto extends Activity implements GestureDetector.OnGestur
 		if (((e1.getX() - e2.getX()) > sensitivity) & (Math.abs(velocityX) > velocity)) {
 			// total is 0 until the list arrives, so no swipe can move before then; index stays
 			// within 0 to total-1 and is frozen while the image is zoomed.
-			if (((index+1) < total) & !photo.onZoomed()) {
+			if (((index+1) < total) & !photo.isZoomed()) {
 				index++;
 				photo.clearAnimation();
 				// A new thread is made for each swipe; it is built here on the UI thread because
@@ -126,7 +126,7 @@ public class ShowImagePhoto extends Activity implements GestureDetector.OnGestur
 			}
 			return true;
 		} else if (((e2.getX() - e1.getX()) > sensitivity) & (Math.abs(velocityX) > velocity)) {
-			if (((index+1) > 1) & !photo.onZoomed()) {
+			if (((index+1) > 1) & !photo.isZoomed()) {
 				index--;
 				photo.clearAnimation();
 				new ImageDownloader().start();

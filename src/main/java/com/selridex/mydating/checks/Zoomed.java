@@ -1,9 +1,9 @@
 package com.selridex.mydating.checks;
 
 /**
- * Callback for zoom handling; the return value reports the result to the caller.
+ * A view whose content can be zoomed; isZoomed() tells whether it is zoomed in now.
  */
 public interface Zoomed 
 {
-	boolean onZoomed();
+	boolean isZoomed();
 }

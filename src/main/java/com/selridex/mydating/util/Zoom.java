@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import com.selridex.mydating.checks.Zoomed;
 
 /**
- * The full-size photo: pinch and double-tap zoom, a drag pans while zoomed. onZoomed() is true
+ * The full-size photo: pinch and double-tap zoom, a drag pans while zoomed. isZoomed() is true
  * while the photo is zoomed, so the viewers don't page on a pan.
  */
 public class Zoom extends ImageView implements Zoomed {
@@ -43,13 +43,13 @@ public class Zoom extends ImageView implements Zoomed {
 		gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public boolean onDoubleTap(MotionEvent e) {
-				zoomBy(onZoomed() ? 1f / scale : 2f, e.getX(), e.getY());
+				zoomBy(isZoomed() ? 1f / scale : 2f, e.getX(), e.getY());
 				return true;
 			}
 
 			@Override
 			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-				if (onZoomed()) {
+				if (isZoomed()) {
 					zoomMatrix.postTranslate(-distanceX, -distanceY);
 					apply();
 				}
@@ -95,7 +95,7 @@ public class Zoom extends ImageView implements Zoomed {
 	}
 
 	@Override
-	public boolean onZoomed() {
+	public boolean isZoomed() {
 		return scale > 1f;
 	}
 }
