@@ -42,7 +42,7 @@ public class ForgotPasswordActivity extends Activity
 		
 		setContentView(flag?R.layout.forgot_password:R.layout.forgot_password_custom);
 		content=(TextView)findViewById(R.id.forgot_label);
-        content.setTypeface(MainActivity.Ubuntu1(ForgotPasswordActivity.this));
+        content.setTypeface(MainActivity.UbuntuRegular(ForgotPasswordActivity.this));
         alerter=new AlertDialog.Builder(ForgotPasswordActivity.this);
         RoundedClose = (ImageButton)findViewById(R.id.close);
         EmailBox = (EditText)findViewById(R.id.et_email);

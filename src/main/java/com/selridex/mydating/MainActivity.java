@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
 
 		return Typeface.createFromAsset(ctx.getAssets(),"fonts/Ubuntu-Bold.ttf");}
 
-	public static final Typeface Ubuntu1(Context ctx) {
+	public static final Typeface UbuntuRegular(Context ctx) {
 
 		return Typeface.createFromAsset(ctx.getAssets(),"fonts/Ubuntu-Regular.ttf");}
 
