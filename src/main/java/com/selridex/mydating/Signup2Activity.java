@@ -59,7 +59,7 @@ public class Signup2Activity extends Activity implements OnItemSelectedListener{
 
 	public ImageButton SignUpButton;
 	
-	CheckBox iam21,agree;
+	CheckBox iamOfAge,agree;
 	RadioButton rb1,rb2,rb3,rb4;
 	CheckBox c1,c2,c3,c4;
 	Calendar calender;
@@ -204,7 +204,7 @@ public class Signup2Activity extends Activity implements OnItemSelectedListener{
     	c2=(CheckBox)findViewById(R.id.LokkingforButton_Iam_Women1);
     	c3=(CheckBox)findViewById(R.id.LookingforButton_Iam_Men_Women1);
     	c4=(CheckBox)findViewById(R.id.LookingforButton_man_women_a1);
-    	iam21=(CheckBox)findViewById(R.id.CheckBox_Age);
+    	iamOfAge=(CheckBox)findViewById(R.id.CheckBox_Age);
     	agree=(CheckBox)findViewById(R.id.CheckBox_Terms);
     	matchfromSelector=(Spinner)findViewById(R.id.spinner_mach_from);        
         matchtoSelector=(Spinner)findViewById(R.id.spinner_mach_to);
@@ -393,7 +393,7 @@ public class Signup2Activity extends Activity implements OnItemSelectedListener{
 						invokeAlertDialog(null, "Please select your city", alerter);
 						SignUpButton.setClickable(true);
 					}
-					else if(!iam21.isChecked()){
+					else if(!iamOfAge.isChecked()){
 						invokeAlertDialog(null, "You have to be minimum 20 years of age to Sign Up", alerter);
 						SignUpButton.setClickable(true);
 					}
