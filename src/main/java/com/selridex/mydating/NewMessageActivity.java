@@ -99,7 +99,7 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 				// chars the result is -1 and the alert shows; at 254 the flag resets.
 				if(((subtractResult < 0) & !alert1)){
 					invokeAlertDialog(null, "You have reached the maximum limit", alerter);
-					alert1 = alert1 ? false : true;
+					alert1 = !alert1;
 				}
 				if(subtractResult >= 0)
 					alert1 = false;
