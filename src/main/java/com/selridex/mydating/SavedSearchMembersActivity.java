@@ -94,13 +94,11 @@ public class SavedSearchMembersActivity extends ListActivity implements
 				if (count > 0) {
 					if (count == 1) {
 						Toast.makeText(SavedSearchMembersActivity.this,
-								(new StringBuilder(String.valueOf(count)))
-										.append(" saved search available.").toString(),
+								count + " saved search available.",
 								Toast.LENGTH_LONG).show();
 					} else if (count > 1) {
 						Toast.makeText(SavedSearchMembersActivity.this,
-								(new StringBuilder(String.valueOf(count)))
-										.append(" saved searches available.").toString(),
+								count + " saved searches available.",
 								Toast.LENGTH_LONG).show();
 					}
 					arrlist = new ArrayList<HashMap<String, String>>();
