@@ -132,7 +132,7 @@ public class NewMessageActivity extends Activity implements AdapterView.OnItemCl
 				
 				if(((subtractResult < 0) & !alert)){
 					invokeAlertDialog(null, "You have reached the maximum limit", alerter);
-					alert = alert ? false : true;
+					alert = !alert;
 				}
 				if(subtractResult >= 0)
 					alert = false;

@@ -629,9 +629,9 @@ public class Signup2Activity extends Activity implements OnItemSelectedListener{
 		    	String tempSkey=js1.getString("skey");
 		    	String tempProPic=js1.getString("Profile_Pic");
 		    	int tempsex=js1.getInt("sex");
-		    	boolean result1=tempId.equals("NULL") ? false : true;
-		    	boolean result2=(tempId.length()>0) ? true : false;
-		    	boolean result3=(tempSkey.length()>0) ? true : false;
+		    	boolean result1=!tempId.equals("NULL");
+		    	boolean result2=tempId.length()>0;
+		    	boolean result3=tempSkey.length()>0;
 		    	if(result1&result2&result3){
 		    		MainActivity.MY_PROFILE_ID=tempId;
 		    		MainActivity.SESSION_KEY=tempSkey;
