@@ -21,7 +21,6 @@ import java.net.URL;
 public class SetImage {
 
 	
-		static Bitmap resultimage =null;
 		static int err_res =R.drawable.errorimage;
 		
 		
