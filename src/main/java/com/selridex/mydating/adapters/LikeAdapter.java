@@ -21,6 +21,7 @@ import com.belnevio.mydating.R;
 import com.selridex.mydating.Like_details;
 import com.selridex.mydating.util.CacheMemmory;
 import com.selridex.mydating.util.SetImage;
+import com.selridex.mydating.util.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,8 +29,6 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 public class LikeAdapter extends BaseAdapter{
 
@@ -121,9 +120,7 @@ public class LikeAdapter extends BaseAdapter{
 		ExecutorService executorService;
 		public ImageDownload(){
 			executorService=Executors.newFixedThreadPool(5);
-			// Idle threads end, so an adapter left behind keeps none alive.
-			((ThreadPoolExecutor) executorService).setKeepAliveTime(5, TimeUnit.SECONDS);
-			((ThreadPoolExecutor) executorService).allowCoreThreadTimeOut(true);
+			Utils.endIdleThreads(executorService);
 		}
 		void queue(ImageView imgvw,String url,int sex){
 			executorService.submit(new LoadImage(new ImageUrlWrapper(imgvw, url, sex)));

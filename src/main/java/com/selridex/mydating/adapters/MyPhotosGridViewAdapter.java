@@ -13,6 +13,7 @@ import com.belnevio.mydating.R;
 import com.selridex.mydating.MainActivity;
 import com.selridex.mydating.util.CacheMemmory;
 import com.selridex.mydating.util.SetImage;
+import com.selridex.mydating.util.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,8 +21,6 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Grid of the user's own photos; data entries are relative paths prefixed with
@@ -93,9 +92,7 @@ public class MyPhotosGridViewAdapter extends BaseAdapter {
 	class ImageDownload{
 		ExecutorService executorService=Executors.newFixedThreadPool(5);
 		public ImageDownload(){
-			// Idle threads end, so an adapter left behind keeps none alive.
-			((ThreadPoolExecutor) executorService).setKeepAliveTime(5, TimeUnit.SECONDS);
-			((ThreadPoolExecutor) executorService).allowCoreThreadTimeOut(true);
+			Utils.endIdleThreads(executorService);
 		}
 		void queue(ImageView imgvw,String url){
 			executorService.submit(new LoadImage(new ImageUrlWrapper(imgvw, url)));

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.belnevio.mydating.R;
 import com.selridex.mydating.util.CacheMemmory;
 import com.selridex.mydating.util.SetImage;
+import com.selridex.mydating.util.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,8 +22,6 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Same as the member results list, but the place field shows "$distance" and there is no country
@@ -136,9 +135,7 @@ public class NearByAdapter extends BaseAdapter {
 		ExecutorService executorService = Executors.newFixedThreadPool(5);
 
 		public ImageDownload() {
-			// Idle threads end, so an adapter left behind keeps none alive.
-			((ThreadPoolExecutor) executorService).setKeepAliveTime(5, TimeUnit.SECONDS);
-			((ThreadPoolExecutor) executorService).allowCoreThreadTimeOut(true);
+			Utils.endIdleThreads(executorService);
 		}
 
 		void queue(ImageView imgvw, String url, int sex) {

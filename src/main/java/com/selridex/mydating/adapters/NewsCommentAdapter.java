@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.belnevio.mydating.R;
 import com.selridex.mydating.util.CacheMemmory;
 import com.selridex.mydating.util.SetImage;
+import com.selridex.mydating.util.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,8 +23,6 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * List adapter for comment rows, each a map keyed by "$name", "$pid", "$comment", "$time", "$sex"
@@ -136,9 +135,7 @@ public class NewsCommentAdapter extends BaseAdapter
 		public ImageDownload()
 		{
 			executorService=Executors.newFixedThreadPool(5);
-			// Idle threads end, so an adapter left behind keeps none alive.
-			((ThreadPoolExecutor) executorService).setKeepAliveTime(5, TimeUnit.SECONDS);
-			((ThreadPoolExecutor) executorService).allowCoreThreadTimeOut(true);
+			Utils.endIdleThreads(executorService);
 		}
 		void queue(ImageView imgvw,String url,int sex)
 		{
