@@ -21,23 +21,30 @@ public class AboutusActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.aboutus);
 
+		showSitePage(this, "About_US", "About_us");
+	}
+
+	/**
+	 * Fetches a page of the site on a thread of its own and shows it as HTML in the screen's web
+	 * view; the information tabs all use it. The response is expected to be a JSON object; if
+	 * parsing fails or the field is absent, the raw response text is shown as HTML instead.
+	 */
+	static void showSitePage(final Activity screen, final String endpoint, final String field) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// The response is expected to be a JSON object; if parsing fails or "About_us" is absent,
-				// the raw response text is shown as HTML instead.
-				String aboutus = ConnectToNetwork.getData(MainActivity.SITE_URL+"About_US",false);
+				String text = ConnectToNetwork.getData(MainActivity.SITE_URL+endpoint,false);
 				try {
-					JSONObject js = new JSONObject(aboutus);
-					aboutus = js.getString("About_us");
+					JSONObject js = new JSONObject(text);
+					text = js.getString(field);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				final String page = aboutus;
-				runOnUiThread(new Runnable() {
+				final String page = text;
+				screen.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						WebView wv = (WebView)findViewById(R.id.webview);
+						WebView wv = (WebView)screen.findViewById(R.id.webview);
 						wv.loadData(Base64.encodeToString(page.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING),
 								"text/html; charset=utf-8", "base64");
 					}
