@@ -197,11 +197,6 @@ public class BoomarksMembersActivity extends Activity implements AdapterView.OnI
 					bookmrk_adapter.notifyDataSetChanged();
 
 
-					// The footer may have been added more than once, so every copy is removed.
-					while (bookmrk_List.getFooterViewsCount() > 0) {
-
-						bookmrk_List.removeFooterView(footer);
-					}
 					is_Loading = false;
 					limit = limit + 20;
 
@@ -223,19 +218,19 @@ public class BoomarksMembersActivity extends Activity implements AdapterView.OnI
 						}
 					});
 					alert.show();
-					while (bookmrk_List.getFooterViewsCount() > 0) {
-						bookmrk_List.removeFooterView(footer);
-					}
 				}
 
 			} catch (Exception e) {
-				// A failed page takes its footer away and clears is_Loading, so the next scroll
-				// asks for it again.
-				while (bookmrk_List.getFooterViewsCount() > 0) {
-					bookmrk_List.removeFooterView(footer);
-				}
+				// A failed page clears is_Loading, so the next scroll asks for it again.
 				is_Loading = false;
 				CheckJSON.investigateCause(result,BoomarksMembersActivity.this);
+			} finally {
+				// The footer may have been added more than once, so every copy is removed, whatever
+				// the page brought.
+				while (bookmrk_List.getFooterViewsCount() > 0) {
+
+					bookmrk_List.removeFooterView(footer);
+				}
 			}
 		}
 	}

@@ -209,9 +209,6 @@ public class FeaturedMembersActivity extends Activity implements AdapterView.OnI
 				if(first_Run)
 					featured_List.setAdapter(featuredmemadapter);
 				featuredmemadapter.notifyDataSetChanged();
-				//------------------------------removing footer
-				while(featured_List.getFooterViewsCount()>0)
-					featured_List.removeFooterView(footer);
 				 
 				is_Loading=false;
 				// Moves the offset to the next page of 20 rows.
@@ -232,17 +229,19 @@ public class FeaturedMembersActivity extends Activity implements AdapterView.OnI
 	       					}
 	       			});
 	       			alert.show();
-					while(featured_List.getFooterViewsCount()>0)
-						featured_List.removeFooterView(footer);
 	       		 }
 			}
 	    	catch(Exception e)
 	    	{
-				while(featured_List.getFooterViewsCount()>0)
-					featured_List.removeFooterView(footer);
 				is_Loading=false;
 	    		CheckJSON.investigateCause(result, FeaturedMembersActivity.this);
 	    	}	
+	    	finally
+	    	{
+				//------------------------------removing footer
+				while(featured_List.getFooterViewsCount()>0)
+					featured_List.removeFooterView(footer);
+	    	}
 	    }
 	}
 }

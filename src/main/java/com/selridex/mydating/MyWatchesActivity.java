@@ -179,10 +179,6 @@ public class MyWatchesActivity extends Activity implements
 					}
 
 					mywatch_adapter.notifyDataSetChanged();
-					// Removes every copy of the footer, since each download adds it again.
-					while (mywatches_list.getFooterViewsCount() > 0) {
-						mywatches_list.removeFooterView(footer);
-					}
 					is_Loading = false;
 					// Example: after two pages limit is 40, so the next request asks for start=40
 					// and more load while 40 < total.
@@ -202,21 +198,20 @@ public class MyWatchesActivity extends Activity implements
 								}
 							});
 					alert.show();
-					while (mywatches_list.getFooterViewsCount() > 0) {
-						mywatches_list.removeFooterView(footer);
-					}
 					return;
 				}
 
 			} catch (Exception e) {
-				// A failed page takes its footer away and clears is_Loading, so the next scroll
-				// asks for it again.
-				while (mywatches_list.getFooterViewsCount() > 0) {
-					mywatches_list.removeFooterView(footer);
-				}
+				// A failed page clears is_Loading, so the next scroll asks for it again.
 				is_Loading = false;
 				CheckJSON.investigateCause(result,
 						MyWatchesActivity.this);
+			} finally {
+				// Removes every copy of the footer, since each download adds it again; this runs
+				// after a full, empty or failed page alike.
+				while (mywatches_list.getFooterViewsCount() > 0) {
+					mywatches_list.removeFooterView(footer);
+				}
 			}
 		}
 

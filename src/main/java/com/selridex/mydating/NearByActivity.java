@@ -294,11 +294,6 @@ public class NearByActivity extends Activity implements AdapterView.OnItemClickL
 								nearbyLV.setAdapter(nearbyadapter);
 						}
 						nearbyadapter.notifyDataSetChanged();
-						// Removal is repeated until no footers remain, since a second page load
-						// can add the footer again before the first ends.
-						while (nearbyLV.getFooterViewsCount() > 0) {
-							nearbyLV.removeFooterView(footer);
-						}
 						// The loading flag is cleared on success and on a failed page (see the
 						// catch), so a failed page is asked for again on the next scroll.
 						_isLoading = false;
@@ -317,17 +312,18 @@ public class NearByActivity extends Activity implements AdapterView.OnItemClickL
 									}
 								});
 						alert.show();
-						while (nearbyLV.getFooterViewsCount() > 0) {
-							nearbyLV.removeFooterView(footer);
-						}
 					}
 			} catch (Exception e) {
-				while (nearbyLV.getFooterViewsCount() > 0) {
-					nearbyLV.removeFooterView(footer);
-				}
 				_isLoading = false;
 				CheckJSON.investigateCause(data, NearByActivity.this);
 			}// catch
+			finally {
+				// Removal is repeated until no footers remain, since a second page load
+				// can add the footer again before the first ends.
+				while (nearbyLV.getFooterViewsCount() > 0) {
+					nearbyLV.removeFooterView(footer);
+				}
+			}
 
 		}// end onpost exec
 	}

@@ -178,11 +178,6 @@ public class NewMembersActivity extends Activity implements AdapterView.OnItemCl
                         newmemList.setAdapter(newmem_adapter);
                     }
                     newmem_adapter.notifyDataSetChanged();
-                    // Removes every copy of the footer, since each request adds it again in
-                    // onPreExecute.
-                    while (newmemList.getFooterViewsCount() > 0) {
-                        newmemList.removeFooterView(footer);
-                    }
                     is_Loading = false;
                     // The next request starts 20 rows further on, matching the fixed page size
                     // sent in the URL.
@@ -202,20 +197,20 @@ public class NewMembersActivity extends Activity implements AdapterView.OnItemCl
                                 }
                             });
                     alert.show();
-                    while (newmemList.getFooterViewsCount() > 0) {
-                        newmemList.removeFooterView(footer);
-                    }
                 }
 
             } catch (Exception e) {
                 // Any parse or key failure, including a null response, is handed over with the raw
-                // response text; the footer goes and is_Loading is cleared, so the next scroll
-                // asks for the page again.
+                // response text; is_Loading is cleared, so the next scroll asks for the page
+                // again.
+                is_Loading = false;
+                CheckJSON.investigateCause(result, NewMembersActivity.this);
+            } finally {
+                // Removes every copy of the footer, since each request adds it again in
+                // onPreExecute; this runs after a full, empty or failed page alike.
                 while (newmemList.getFooterViewsCount() > 0) {
                     newmemList.removeFooterView(footer);
                 }
-                is_Loading = false;
-                CheckJSON.investigateCause(result, NewMembersActivity.this);
             }
         }
 

@@ -183,11 +183,6 @@ public class OnlineMembersActivity extends Activity  implements AdapterView.OnIt
 						_onlinemember_list.setAdapter(onlinemem_adapter);
 					}
 					onlinemem_adapter.notifyDataSetChanged();
-					// Removes the footer as many times as it was added, because repeated
-					// addFooterView calls can leave it in more than once.
-					while(_onlinemember_list.getFooterViewsCount()>0){
-						_onlinemember_list.removeFooterView(footer);
-					}
 					// Also reset after a failed response (see the catch), so the next scroll asks
 					// for that page again; after an empty one limit<total stops paging.
 					is_Loading=false;
@@ -203,16 +198,17 @@ public class OnlineMembersActivity extends Activity  implements AdapterView.OnIt
 						}
 					});
 					alert.show();
-					while(_onlinemember_list.getFooterViewsCount()>0){
-						_onlinemember_list.removeFooterView(footer);
-					}
 				}
 			}catch (Exception e) {
+				is_Loading=false;
+				CheckJSON.investigateCause(result, OnlineMembersActivity.this);	
+			}finally{
+				// Removes the footer as many times as it was added, because repeated
+				// addFooterView calls can leave it in more than once; after a full, empty or
+				// failed page alike.
 				while(_onlinemember_list.getFooterViewsCount()>0){
 					_onlinemember_list.removeFooterView(footer);
 				}
-				is_Loading=false;
-				CheckJSON.investigateCause(result, OnlineMembersActivity.this);	
 			}
 		}
 	}
